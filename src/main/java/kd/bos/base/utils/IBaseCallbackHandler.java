@@ -1,0 +1,5 @@
+package kd.bos.base.utils;
+
+public interface IBaseCallbackHandler {
+    Object handle(Object... params);
+}

@@ -340,9 +340,9 @@ public class UserHistoryUtils {
 		}
 		logger.info("保存人员删除历史：" + userIds.size());
 		ThreadPools.executeOnceIncludeRequestContext("saveUserDeleteHistory", () -> {
-			BaseBatchHandler.handle(userIds, (batchList) -> {
-				return updateUserHistory(batchList, Utils.getDate(0));
-			});
+			BaseBatchHandler.handle(userIds, (batchList) ->
+				updateUserHistory(batchList, Utils.getDate(0))
+			);
 		});
 	}
 

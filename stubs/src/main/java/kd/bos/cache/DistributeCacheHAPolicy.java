@@ -1,0 +1,21 @@
+/** Stand-in of the platform class kd.bos.cache.DistributeCacheHAPolicy: the HA flags of a cache region (kept, not used in memory). */
+package kd.bos.cache;
+
+public class DistributeCacheHAPolicy {
+
+    private final boolean autoFailover;
+    private final boolean failoverToLocal;
+
+    public DistributeCacheHAPolicy(boolean autoFailover, boolean failoverToLocal) {
+        this.autoFailover = autoFailover;
+        this.failoverToLocal = failoverToLocal;
+    }
+
+    public boolean isAutoFailover() {
+        return autoFailover;
+    }
+
+    public boolean isFailoverToLocal() {
+        return failoverToLocal;
+    }
+}

@@ -1,0 +1,15 @@
+/** Stand-in of the platform class kd.bos.dataentity.entity.DataEntityState: whether an object was loaded from or saved to the store. */
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+
+    private boolean fromDatabase;
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+}

@@ -1,0 +1,39 @@
+/** Stand-in of the platform class kd.bos.entity.ExtendedDataEntity: an object handed to validators, with its place in the operation's array. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+    private final int rowIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+        this.rowIndex = rowIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    /** The object's primary key. */
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    /** A property value of the object. */
+    public Object getValue(String property) {
+        return dataEntity.get(property);
+    }
+}

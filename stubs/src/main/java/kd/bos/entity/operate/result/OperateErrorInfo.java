@@ -1,0 +1,60 @@
+/** Stand-in of the platform class kd.bos.entity.operate.result.OperateErrorInfo: an error/validation message with its object's key. */
+package kd.bos.entity.operate.result;
+
+public class OperateErrorInfo implements IOperateInfo {
+
+    private String title;
+    private String message;
+    private Object pkValue;
+    private boolean validation;
+
+    public OperateErrorInfo() {
+    }
+
+    public OperateErrorInfo(String title, String message, Object pkValue) {
+        this.title = title;
+        this.message = message;
+        this.pkValue = pkValue;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public Object getPkValue() {
+        return pkValue;
+    }
+
+    public void setPkValue(Object pkValue) {
+        this.pkValue = pkValue;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /** True for a validator's message, false for an error of the operation itself. */
+    public boolean isValidation() {
+        return validation;
+    }
+
+    public void setValidation(boolean validation) {
+        this.validation = validation;
+    }
+
+    @Override
+    public String toString() {
+        return (pkValue == null ? "" : pkValue + ": ") + message;
+    }
+}

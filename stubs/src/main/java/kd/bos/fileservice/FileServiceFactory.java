@@ -1,0 +1,83 @@
+/**
+ * Stand-in of the platform class kd.bos.fileservice.FileServiceFactory: file services over a local storage folder
+ * (java.io.tmpdir/kd-fileservice unless the system property "kd.fileservice.root" or setRootFolder names one).
+ */
+package kd.bos.fileservice;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FileServiceFactory {
+
+    private static String rootFolder;
+    private static final List<String> UPLOADED = new ArrayList<>();
+
+    public static FileService getImageFileService() {
+        return new FileService("image");
+    }
+
+    public static FileService getAttachmentFileService() {
+        return new FileService("attachment");
+    }
+
+    /** The local folder the files are stored in. */
+    public static synchronized Path getRootFolder() {
+        String root = rootFolder;
+        if (root == null || root.trim().isEmpty()) {
+            root = System.getProperty("kd.fileservice.root");
+        }
+        if (root == null || root.trim().isEmpty()) {
+            root = Paths.get(System.getProperty("java.io.tmpdir"), "kd-fileservice").toString();
+        }
+        return Paths.get(root).toAbsolutePath();
+    }
+
+    /** Stub-only: names the storage folder (null: back to the default). */
+    public static synchronized void setRootFolder(String folder) {
+        rootFolder = folder;
+    }
+
+    /** Stub-only: the stored paths uploaded since the last reset, in order. */
+    public static synchronized List<String> getUploadedPaths() {
+        return new ArrayList<>(UPLOADED);
+    }
+
+    /** Stub-only: the bytes stored at a path returned by upload. */
+    public static byte[] readFile(String path) {
+        try {
+            return Files.readAllBytes(resolve(path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Stub-only: deletes the files uploaded since the last reset, forgets them and the folder setting. */
+    public static synchronized void reset() {
+        for (String path : UPLOADED) {
+            try {
+                Files.deleteIfExists(resolve(path));
+            } catch (IOException e) {
+                // a file that cannot be deleted stays behind in the temporary folder
+            }
+        }
+        UPLOADED.clear();
+        rootFolder = null;
+    }
+
+    static Path resolve(String path) {
+        String relative = path.replace('\\', '/');
+        while (relative.startsWith("/")) {
+            relative = relative.substring(1);
+        }
+        return getRootFolder().resolve(relative).normalize();
+    }
+
+    static synchronized void recordUpload(String path) {
+        UPLOADED.add(path);
+    }
+}

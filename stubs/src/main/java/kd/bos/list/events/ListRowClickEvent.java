@@ -1,0 +1,35 @@
+/** Stand-in of the platform class kd.bos.list.events.ListRowClickEvent: a list row click (the clicked row and all selected rows). */
+package kd.bos.list.events;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class ListRowClickEvent {
+
+    private final Object source;
+    private final ListSelectedRow currentListSelectedRow;
+    private final ListSelectedRowCollection listSelectedRowCollection;
+
+    public ListRowClickEvent(ListSelectedRow currentListSelectedRow, ListSelectedRowCollection listSelectedRowCollection) {
+        this(null, currentListSelectedRow, listSelectedRowCollection);
+    }
+
+    public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow,
+            ListSelectedRowCollection listSelectedRowCollection) {
+        this.source = source;
+        this.currentListSelectedRow = currentListSelectedRow;
+        this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    public Object getSource() {
+        return source;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
+    }
+
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+}

@@ -2,6 +2,7 @@ package kd.bos.org.utils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -579,7 +580,7 @@ public class OrgViewUtils {
                 if (parentOrg == null) {
                     continue;
                 }
-                parentIds.remove(Long.valueOf(parentOrg.getLong("id")));
+                parentIds.removeAll(Collections.singleton(parentOrg.getLong("id")));
                 if (parentIds.size() == 0) {
                     return;
                 }

@@ -83,7 +83,7 @@ public class YzjSyncUtils {
 			}
 			sameOrgList.add( fullname);
 			YzjOrgParam org = new YzjOrgParam();
-			org.setFullname( fullname );
+			org.setFullname( getYzjFullname( fullname ) );
 			org.setSortCode(Long.toString( orgStru.getSortCode() ));
 			yzjOrgList.add( org );
 		}
@@ -125,7 +125,7 @@ public class YzjSyncUtils {
 			for( OrgEntity orgEntity : orgList )
 			{
 				OrgStructureEntity orgStruct = orgEntity.getOrgViewStru();
-				if( ! fullname.equals(orgStruct.getFullname() ))
+				if( ! fullname.equals(getYzjFullname( orgStruct.getFullname() ) ))
 				{
 					continue;
 				}
@@ -145,6 +145,14 @@ public class YzjSyncUtils {
 			}
 		}
 		return isAddSuccess;
+	}
+	
+	//组织长名称转为云之家的部门路径（与findYzjExistsOrg的比较一致）：去掉根组织名称，以“\”分隔，根组织为rootPath
+	private static String getYzjFullname(String fullname)
+	{
+		String fullNameSep = OrgUnitServiceHelper.getOrgSeparation().getFullNameSep();
+		int index = fullname.indexOf( fullNameSep );
+		return index < 0 ? "\\\\" : fullname.substring( index + fullNameSep.length() ).replace( fullNameSep, "\\" );
 	}
 	
 	private static boolean queryYzjExistsOrg(IYzjOrgService yzjService,List<OrgEntity> orgList,List<YzjOrgParam> yzjOrgList,String rootOrgName)

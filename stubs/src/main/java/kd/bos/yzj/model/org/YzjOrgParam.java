@@ -1,24 +1,10 @@
 /**
  * Stand-in of the platform class kd.bos.yzj.model.org.YzjOrgParam: one department in a Yunzhijia call and its result.
- * Its department is its full name path: a Yunzhijia path ("A\B", the names below the root joined with "\", the root
- * itself "\") is taken as it is; an ERP org full name ("Root_A_B", joined with the org full-name separator) drops its
- * first (root) name and joins the rest with "\". A single name is the root ("\\", as YzjSyncUtils writes it) when it
- * is the Yunzhijia root's name (YzjSyncUtils takes the ERP root and the Yunzhijia root to have one name), otherwise
- * the path of a department right below the root.
+ * Its department is its full name path, as the caller gives it (the names below the root joined with "\", the root "\").
  */
 package kd.bos.yzj.model.org;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Pattern;
-
-import kd.bos.servicehelper.org.OrgUnitServiceHelper;
-import kd.bos.yzj.service.YzjOrgServiceImpl;
-
 public class YzjOrgParam {
-
-    /** The path YzjSyncUtils uses for the root when it builds paths from org full names. */
-    public static final String ROOT_PATH = "\\\\";
 
     private long id;
     private String yzjOrgId;
@@ -93,22 +79,8 @@ public class YzjOrgParam {
         this.msg = msg;
     }
 
-    /** The Yunzhijia department path of the full name (see the class comment); null without a full name. */
+    /** The department path: the full name as given. */
     public String getDepartment() {
-        if (fullname == null) {
-            return null;
-        }
-        if (fullname.indexOf('\\') >= 0) {
-            return fullname;
-        }
-        String sep = OrgUnitServiceHelper.getOrgSeparation().getFullNameSep();
-        if (sep == null || sep.isEmpty() || !fullname.contains(sep)) {
-            return fullname.equals(YzjOrgServiceImpl.getRootName()) ? ROOT_PATH : fullname;
-        }
-        List<String> names = new ArrayList<>();
-        for (String part : fullname.split(Pattern.quote(sep), -1)) {
-            names.add(part);
-        }
-        return String.join("\\", names.subList(1, names.size()));
+        return fullname;
     }
 }

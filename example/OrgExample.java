@@ -57,10 +57,19 @@ public class OrgExample {
                     + row.getString("detailresult"));
         }
 
-        // 组织树搜索
+        // 组织树搜索：懒加载组织树，与平台表单插件一样，根节点展开时带出第一级下级组织，
+        // 其余节点的下级组织在树控件查询子节点（queryTreeNodeChildren）时加载到根节点下
         FormView view = new FormView();
         TreeView treeView = new TreeView("treeview");
         TreeNode rootNode = OrgTreeUtils.genRootNodeByNodeId(String.valueOf(root.getPkValue()), "01");
+        rootNode.setChildren(OrgTreeUtils.queryChildNodes(rootNode.getId(), "01", null, null));
+        treeView.setQueryChildrenHandler((parentId, nodeId) -> {
+            TreeNode node = rootNode.getTreeNode(nodeId);
+            if (node != null) {
+                node.setChildren(OrgTreeUtils.queryChildNodes(nodeId, "01", null, null));
+            }
+        });
+        treeView.addNode(rootNode);
         OrgTreeUtils.searchFromLazyOrgTree(new OrgTreeSearchParam("上海", view, treeView, rootNode, 1L));
         System.out.println("搜索“上海”聚焦的节点: " + treeView.getFocusedNodes());
     }

@@ -1,0 +1,79 @@
+package kd.bos.base.utils.msg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.FormView;
+import kd.bos.org.OrgTestData;
+
+class BaseMessageTest {
+
+    @BeforeEach
+    void setUp() {
+        OrgTestData.reset();
+    }
+
+    @Test
+    void messagesByCode() {
+        assertEquals("加载中，请稍候。", BaseMessage.getMessage("M00064"));
+        assertEquals("“编码”不能为空，请输入。", BaseMessage.getMessage("M00001", "编码"));
+        assertEquals("“名称”不能包含“!”，请修改。", BaseMessage.getMessage("M00008", "名称", "!"));
+        assertEquals("名称：“名称”已存在，请修改。", BaseMessage.getMessageWithObj("M00005", "名称", "名称"));
+        assertEquals("“手机”不能与超级管理员相同，请修改。", UserMessage.getMessage("M00005", "手机"));
+        assertEquals("人员：“类型”不能为空，请输入。", UserMessage.getMessageWithObj("M00001", "人员"));
+        assertEquals("组织的云之家ID为空，无法同步到云之家。", OrgMessage.getMessage("M00128"));
+        assertEquals("执行组织业务校验器“C01”时发生异常：boom", OrgMessage.getMessage("M00075", "C01", "boom"));
+        // 未知编码返回编码本身
+        for (String unknown : Arrays.asList(BaseMessage.getMessage("X1"), BaseMessage.getMessage("X1", "a"),
+                BaseMessage.getMessageWithObj("X1", "f"), OrgMessage.getMessage("X1"), OrgMessage.getMessage("X1", 1),
+                OrgMessage.getMessageWithObj("X1", "f"), UserMessage.getMessage("X1"), UserMessage.getMessage("X1", 1),
+                UserMessage.getMessageWithObj("X1", "f"))) {
+            assertEquals("X1", unknown);
+        }
+    }
+
+    @Test
+    void everyOrgMessageTheModuleUsesTakesItsParams() {
+        // 编码 -> 参数个数（见调用处）
+        Object[][] codes = {{"M00001", 0}, {"M00022", 1}, {"M00075", 2}, {"M00123", 1}, {"M00124", 1}, {"M00125", 1},
+            {"M00126", 0}, {"M00127", 0}, {"M00128", 0}, {"M00188", 3}, {"M00189", 3}, {"M00202", 2}, {"M00220", 1},
+            {"M00221", 1}, {"M00222", 1}, {"M00223", 1}, {"M00227", 1}};
+        for (Object[] code : codes) {
+            Object[] params = new Object[(Integer) code[1]];
+            for (int i = 0; i < params.length; i++) {
+                params[i] = "P" + i;
+            }
+            String msg = params.length == 0 ? OrgMessage.getMessage((String) code[0])
+                    : OrgMessage.getMessage((String) code[0], params);
+            assertFalse(msg.equals(code[0]) || msg.contains("%"), msg);
+            assertTrue(msg.codePoints().anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.HAN), msg);
+            for (Object p : params) {
+                assertTrue(msg.contains((String) p), msg);
+            }
+        }
+    }
+
+    @Test
+    void showLoadingWrapsTheCallback() {
+        FormView view = new FormView();
+        List<Boolean> shownInside = new ArrayList<>();
+        BaseMessageUtils.showLoading(view, () -> shownInside.add(view.isLoadingShown()));
+        assertEquals(Arrays.asList(true), shownInside);
+        assertEquals(Arrays.asList("show:加载中，请稍候。", "hide"), view.getLoadingLog());
+        assertFalse(view.isLoadingShown());
+
+        FormView other = new FormView();
+        BaseMessageUtils.showLoading(other, null);
+        BaseMessageUtils.showLoading(null, () -> shownInside.add(false));
+        assertTrue(other.getLoadingLog().isEmpty());
+        assertEquals(1, shownInside.size());
+    }
+}

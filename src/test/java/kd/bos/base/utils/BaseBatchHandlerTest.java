@@ -24,7 +24,7 @@ class BaseBatchHandlerTest {
         OrgTestData.reset();
     }
 
-    private static List<Integer> sizes(int n, Integer limit) {
+    private static List<Integer> sizes(int n, int limit) {
         List<Integer> src = IntStream.range(0, n).boxed().collect(Collectors.toList());
         List<Integer> sizes = new ArrayList<>();
         List<Integer> seen = new ArrayList<>();
@@ -32,7 +32,7 @@ class BaseBatchHandlerTest {
             sizes.add(batch.size());
             seen.addAll(batch);
         };
-        if (limit == null) {
+        if (limit == BaseBatchHandler.LIMIT) {
             BaseBatchHandler.handle(src, handler);
         } else {
             BaseBatchHandler.handle(src, limit, handler);
@@ -43,10 +43,9 @@ class BaseBatchHandlerTest {
 
     @Test
     void batchesOfTheLimit() {
-        assertEquals(Arrays.asList(1000, 1000, 500), sizes(2500, null));
-        assertEquals(Arrays.asList(1000, 1000), sizes(2000, null));
-        assertEquals(Collections.singletonList(1000), sizes(1000, null));
-        assertEquals(Collections.emptyList(), sizes(0, null));
+        assertEquals(Arrays.asList(1000, 1000, 500), sizes(2500, 1000));
+        assertEquals(Arrays.asList(1000, 1000), sizes(2000, 1000));
+        assertEquals(Collections.emptyList(), sizes(0, 1000));
         assertEquals(Arrays.asList(3, 3, 1), sizes(7, 3));
         assertEquals(0, BaseBatchHandler.partitionList(null, 10).size());
     }

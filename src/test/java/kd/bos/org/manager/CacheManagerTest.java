@@ -1,12 +1,14 @@
 package kd.bos.org.manager;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.org.OrgTestData;
+import kd.bos.org.utils.GalaOrBSLicenseJudgeUtils;
 
 class CacheManagerTest {
 
@@ -16,7 +18,7 @@ class CacheManagerTest {
     }
 
     @Test
-    void removeCacheOfASchemaEntityAndNothingForBlank() {
+    void removeCacheAndLicenceMode() {
         assertDoesNotThrow(() -> CacheManager.removeCache("bos_org"));
         assertDoesNotThrow(() -> CacheManager.removeCacheByPrimaryKey("bos_org_structure", 1L, 2L));
         // 空标识直接返回，不去取元数据；未知实体取元数据时失败
@@ -25,5 +27,7 @@ class CacheManagerTest {
         assertDoesNotThrow(() -> CacheManager.removeCacheByPrimaryKey("no_such", (Object[]) null));
         assertThrows(RuntimeException.class, () -> CacheManager.removeCache("no_such"));
         assertThrows(RuntimeException.class, () -> CacheManager.removeCacheByPrimaryKey("no_such", 1L));
+        // 许可服务替身不授予单组织管理模式
+        assertFalse(GalaOrBSLicenseJudgeUtils.isGalaxyLicense());
     }
 }

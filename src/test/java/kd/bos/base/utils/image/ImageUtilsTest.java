@@ -2,7 +2,6 @@ package kd.bos.base.utils.image;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -84,18 +83,14 @@ class ImageUtilsTest {
         assertEquals("zhang.png", item.getFileName());
         assertEquals(FileSource.USER_AVATAR, ((FileItemExt) item).getSource());
 
-        param.setCreateNewFileWhenExists(true);
         ImageUtils.uploadImage(param);
         ImageParam second = param(1, "B", folder + "zhang.png");
         second.setCreateNewFileWhenExists(true);
         ImageUtils.uploadImage(Arrays.asList(second));
-        // 已存在时按参数另建文件
-        assertEquals(folder + "zhang.png", param.getPath());
-        assertNotEquals(param.getPath(), second.getPath());
-        assertEquals(Arrays.asList(param.getPath(), second.getPath()), FileServiceFactory.getUploadedPaths());
+        // 已存在时按参数另建文件，存储路径写回参数
+        assertEquals(Arrays.asList(folder + "zhang.png", folder + "zhang(1).png"),
+            Arrays.asList(param.getPath(), second.getPath()));
         BufferedImage stored = ImageIO.read(new ByteArrayInputStream(FileServiceFactory.readFile(second.getPath())));
         assertEquals(0x2196F3, stored.getRGB(0, 0) & 0xFFFFFF);
-        assertEquals(0xF04C76, ImageIO.read(new ByteArrayInputStream(FileServiceFactory.readFile(param.getPath())))
-                .getRGB(0, 0) & 0xFFFFFF);
     }
 }

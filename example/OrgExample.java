@@ -53,8 +53,8 @@ public class OrgExample {
                 + " 失败=" + record.getInt("failcount"));
         for (DynamicObject row : record.getDynamicObjectCollection("entryentity")) {
             System.out.println("  " + row.getDynamicObject("org").getString("name") + " / "
-                    + row.getDynamicObject("biz").getString("fname") + ": " + row.getString("detailstatus") + " "
-                    + row.getString("detailresult"));
+                    + row.getDynamicObject("biz").getString("fname") + ": " + row.getString("detailstatus")
+                    + (row.getString("detailresult") == null ? "" : " " + row.getString("detailresult")));
         }
 
         // 组织树搜索：懒加载组织树，与平台表单插件一样，根节点展开时带出第一级下级组织，

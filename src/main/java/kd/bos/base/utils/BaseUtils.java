@@ -24,9 +24,6 @@ public class BaseUtils {
     /** 错误信息之间的分隔符 */
     private static final String ERROR_SEPARATOR = "\r\n";
 
-    private BaseUtils() {
-    }
-
     /**
      * 判断字符串是否全部为中文字符（汉字）
      * 

@@ -45,24 +45,12 @@ public class OrgEntity {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public Duty getDuty() {
@@ -121,19 +109,12 @@ public class OrgEntity {
         /** 职能编码 */
         private String number;
 
-        public Duty() {
-        }
-
         public Duty(String number) {
             this.number = number;
         }
 
         public String getNumber() {
             return number;
-        }
-
-        public void setNumber(String number) {
-            this.number = number;
         }
     }
 }

@@ -11,9 +11,6 @@ public class OrgStructureEntity {
     /** 排序号 */
     private long sortCode;
 
-    public OrgStructureEntity() {
-    }
-
     public OrgStructureEntity(String fullname, long sortCode) {
         this.fullname = fullname;
         this.sortCode = sortCode;
@@ -23,15 +20,7 @@ public class OrgStructureEntity {
         return fullname;
     }
 
-    public void setFullname(String fullname) {
-        this.fullname = fullname;
-    }
-
     public long getSortCode() {
         return sortCode;
-    }
-
-    public void setSortCode(long sortCode) {
-        this.sortCode = sortCode;
     }
 }

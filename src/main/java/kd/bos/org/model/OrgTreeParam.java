@@ -11,9 +11,6 @@ public class OrgTreeParam {
     /** 组织视图类型（业务职能编码），默认“01”行政组织 */
     private String orgViewType = "01";
 
-    public OrgTreeParam() {
-    }
-
     public OrgTreeParam(long rootOrgId, String orgViewType) {
         this.rootOrgId = rootOrgId;
         this.orgViewType = orgViewType;
@@ -23,15 +20,7 @@ public class OrgTreeParam {
         return rootOrgId;
     }
 
-    public void setRootOrgId(long rootOrgId) {
-        this.rootOrgId = rootOrgId;
-    }
-
     public String getOrgViewType() {
         return orgViewType;
-    }
-
-    public void setOrgViewType(String orgViewType) {
-        this.orgViewType = orgViewType;
     }
 }

@@ -34,9 +34,6 @@ public class OrgOperationUtils {
     private static final String ORDER_ORG_FIELDS = "id,number,name,structure.view,structure.viewparent,"
         + "structure.longnumber,structure.fullname,structure.level";
 
-    private OrgOperationUtils() {
-    }
-
     /**
      * 依据上级的组织结构生成组织结构的长编码、长名称和级次，并放入上级组织结构中供下级使用
      *

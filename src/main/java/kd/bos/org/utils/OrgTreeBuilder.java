@@ -16,9 +16,6 @@ public class OrgTreeBuilder {
     /** 节点数据：组织编码 */
     public static final String KEY_NUMBER = "number";
 
-    private OrgTreeBuilder() {
-    }
-
     /**
      * 根据节点数据更新节点的显示名称：按节点格式显示编码和名称，已封存的组织增加“（封存）”标识
      * 

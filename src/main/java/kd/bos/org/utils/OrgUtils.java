@@ -38,9 +38,6 @@ public class OrgUtils {
     /** 组织结构分录 */
     private static final String STRUCTURE = "structure";
 
-    private OrgUtils() {
-    }
-
     /**
      * 获取全部业务职能
      * 

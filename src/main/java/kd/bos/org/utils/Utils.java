@@ -12,9 +12,6 @@ public class Utils {
     /** 历史记录的默认结束日期：2999-12-31 */
     private static final int END_YEAR = 2999;
 
-    private Utils() {
-    }
-
     /**
      * 判断集合是否为空
      * 

@@ -37,9 +37,6 @@ public class OrgUnitServiceHelper {
     /** 组织委托关系实体 */
     private static final String ENTITY_ORG_RELATION = "bos_org_orgrelation";
 
-    private OrgUnitServiceHelper() {
-    }
-
     /**
      * 获取组织的长编码和长名称分隔符
      * 

@@ -1,8 +1,6 @@
 /** Stand-in of the platform class kd.bos.algo.Row: one flat query row, fields found case-insensitively by select name or alias. */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 
 import org.apache.commons.collections4.map.CaseInsensitiveMap;
@@ -19,10 +17,6 @@ public class Row {
             throw new IllegalArgumentException("field not in the query row: " + field + " (row has " + values.keySet() + ")");
         }
         return values.get(field);
-    }
-
-    public Object get(String field) {
-        return value(field);
     }
 
     public String getString(String field) {
@@ -45,11 +39,6 @@ public class Row {
         return s.isEmpty() ? null : Long.valueOf(s);
     }
 
-    public Integer getInteger(String field) {
-        Long l = getLong(field);
-        return l == null ? null : l.intValue();
-    }
-
     public Boolean getBoolean(String field) {
         Object v = value(field);
         if (v == null) {
@@ -63,16 +52,6 @@ public class Row {
         }
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object v = value(field);
-        return v == null ? null : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String field) {
-        Object v = value(field);
-        return v instanceof Date ? (Date) v : null;
     }
 
     @Override

@@ -10,12 +10,4 @@ public class DistributeCacheHAPolicy {
         this.autoFailover = autoFailover;
         this.failoverToLocal = failoverToLocal;
     }
-
-    public boolean isAutoFailover() {
-        return autoFailover;
-    }
-
-    public boolean isFailoverToLocal() {
-        return failoverToLocal;
-    }
 }

@@ -74,8 +74,4 @@ public class RequestContext {
     public Lang getLang() {
         return lang;
     }
-
-    public void setLang(Lang lang) {
-        this.lang = lang == null ? Lang.zh_CN : lang;
-    }
 }

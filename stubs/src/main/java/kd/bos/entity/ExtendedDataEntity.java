@@ -19,21 +19,8 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     /** The object's primary key. */
     public Object getBillPkId() {
         return dataEntity.getPkValue();
-    }
-
-    /** A property value of the object. */
-    public Object getValue(String property) {
-        return dataEntity.get(property);
     }
 }

@@ -30,10 +30,6 @@ public class MainEntityType extends DynamicObjectType {
         this.appNumber = appNumber;
     }
 
-    public LocaleString getDisplayName() {
-        return displayName != null ? displayName : new LocaleString(getName());
-    }
-
     /** Stub-only. */
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;

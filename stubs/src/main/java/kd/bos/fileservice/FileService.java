@@ -1,7 +1,6 @@
 /** Stand-in of the platform class kd.bos.fileservice.FileService: stores uploaded files in a local folder (see FileServiceFactory). */
 package kd.bos.fileservice;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -15,11 +14,6 @@ public class FileService {
 
     FileService(String kind) {
         this.kind = kind;
-    }
-
-    /** The service's kind ("image" or "attachment"). */
-    public String getKind() {
-        return kind;
     }
 
     /**
@@ -66,21 +60,5 @@ public class FileService {
         }
         FileServiceFactory.recordUpload(path);
         return path;
-    }
-
-    /** Whether a file is stored at the path. */
-    public boolean exists(String path) {
-        return path != null && Files.exists(FileServiceFactory.resolve(path));
-    }
-
-    /** Deletes the stored file at the path, if any. */
-    public void delete(String path) {
-        if (path == null) {
-            return;
-        }
-        File file = FileServiceFactory.resolve(path).toFile();
-        if (file.isFile()) {
-            file.delete();
-        }
     }
 }

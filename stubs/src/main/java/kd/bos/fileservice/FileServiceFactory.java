@@ -21,10 +21,6 @@ public class FileServiceFactory {
         return new FileService("image");
     }
 
-    public static FileService getAttachmentFileService() {
-        return new FileService("attachment");
-    }
-
     /** The local folder the files are stored in. */
     public static synchronized Path getRootFolder() {
         String root = rootFolder;
@@ -35,11 +31,6 @@ public class FileServiceFactory {
             root = Paths.get(System.getProperty("java.io.tmpdir"), "kd-fileservice").toString();
         }
         return Paths.get(root).toAbsolutePath();
-    }
-
-    /** Stub-only: names the storage folder (null: back to the default). */
-    public static synchronized void setRootFolder(String folder) {
-        rootFolder = folder;
     }
 
     /** Stub-only: the stored paths uploaded since the last reset, in order. */

@@ -22,10 +22,6 @@ public class FormShowParameter {
         return formId;
     }
 
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
     public String getPageId() {
         return pageId;
     }
@@ -44,10 +40,6 @@ public class FormShowParameter {
 
     public Map<String, Object> getCustomParams() {
         return customParams;
-    }
-
-    public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams == null ? new HashMap<>() : customParams;
     }
 
     public Object getCustomParam(String key) {

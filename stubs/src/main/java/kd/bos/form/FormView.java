@@ -72,17 +72,9 @@ public class FormView implements IFormView {
         return pageCache;
     }
 
-    public void setPageCache(IPageCache pageCache) {
-        this.pageCache = pageCache;
-    }
-
     @Override
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public void setFormShowParameter(FormShowParameter formShowParameter) {
-        this.formShowParameter = formShowParameter;
     }
 
     @Override
@@ -111,29 +103,6 @@ public class FormView implements IFormView {
     @Override
     public String getEntityId() {
         return entityId != null ? entityId : formShowParameter.getFormId();
-    }
-
-    public void setEntityId(String entityId) {
-        this.entityId = entityId;
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
-        return (T) controls.get(key);
-    }
-
-    /** Stub-only: register a control under its key. */
-    public void addControl(Control control) {
-        controls.put(control.getKey(), control);
-    }
-
-    /** Stub-only: register a control under a key. */
-    public void addControl(String key, Control control) {
-        if (control.getKey() == null) {
-            control.setKey(key);
-        }
-        controls.put(key, control);
     }
 
     @Override
@@ -183,11 +152,6 @@ public class FormView implements IFormView {
     /** Stub-only: is the loading mask shown now. */
     public boolean isLoadingShown() {
         return loadingShown;
-    }
-
-    /** Stub-only: the text of the last loading mask shown. */
-    public String getLoadingText() {
-        return loadingText;
     }
 
     /** Stub-only: loading calls in order: "show:<text>" and "hide". */

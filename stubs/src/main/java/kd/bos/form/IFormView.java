@@ -2,7 +2,6 @@
 package kd.bos.form;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.control.Control;
 
 public interface IFormView {
 
@@ -19,8 +18,6 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     String getEntityId();
-
-    <T extends Control> T getControl(String key);
 
     void showTipNotification(String msg);
 

@@ -17,10 +17,6 @@ public class PageCache implements IPageCache {
         this.pageId = pageId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     @Override
     public String get(String key) {
         return values.get(key);

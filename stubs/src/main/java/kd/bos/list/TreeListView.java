@@ -25,16 +25,8 @@ public class TreeListView implements ITreeListView {
         return treeView;
     }
 
-    public void setTreeView(TreeView treeView) {
-        this.treeView = treeView;
-    }
-
     @Override
     public ITreeModel getTreeModel() {
         return treeModel;
-    }
-
-    public void setTreeModel(ITreeModel treeModel) {
-        this.treeModel = treeModel;
     }
 }

@@ -3,8 +3,6 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void debug(String msg);
-
     void info(String msg);
 
     /** Message with arguments: "{}" placeholders are replaced in order, other arguments are appended. */
@@ -13,10 +11,6 @@ public interface Log {
     void info(String msg, Throwable t);
 
     void warn(String msg);
-
-    void warn(String msg, Throwable t);
-
-    void error(String msg);
 
     void error(Throwable t);
 

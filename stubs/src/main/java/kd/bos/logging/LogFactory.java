@@ -16,19 +16,6 @@ public class LogFactory {
         return new SimpleLog(clazz == null ? "" : clazz.getSimpleName());
     }
 
-    public static Log getLog(String name) {
-        return new SimpleLog(name);
-    }
-
-    /** Stub-only: the lowest level printed (DEBUG, INFO, WARN, ERROR). */
-    public static void setLevel(int newLevel) {
-        level = newLevel;
-    }
-
-    public static int getLevel() {
-        return level;
-    }
-
     private static int parseLevel(String name) {
         switch (name.trim().toUpperCase()) {
             case "DEBUG":
@@ -84,11 +71,6 @@ public class LogFactory {
         }
 
         @Override
-        public void debug(String msg) {
-            print(DEBUG, "DEBUG", msg, null);
-        }
-
-        @Override
         public void info(String msg) {
             print(INFO, "INFO", msg, null);
         }
@@ -108,16 +90,6 @@ public class LogFactory {
         @Override
         public void warn(String msg) {
             print(WARN, "WARN", msg, null);
-        }
-
-        @Override
-        public void warn(String msg, Throwable t) {
-            print(WARN, "WARN", msg, t);
-        }
-
-        @Override
-        public void error(String msg) {
-            print(ERROR, "ERROR", msg, null);
         }
 
         @Override

@@ -53,10 +53,6 @@ public class BusinessDataServiceHelper {
         return loadSingleFromCache(pk, EntityMetadataCache.getDataEntityType(entity));
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return loadSingle(pk, entity);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingleFromCache(pk, EntityMetadataCache.getDataEntityType(entity));
     }

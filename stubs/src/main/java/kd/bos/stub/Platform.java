@@ -15,9 +15,6 @@ import kd.bos.yzj.service.YzjOrgServiceImpl;
 
 public final class Platform {
 
-    private Platform() {
-    }
-
     /** Empties the store (presets reloaded), caches, settings, grants, files, inbox, Yunzhijia directory and request context. */
     public static void reset() {
         Store.reset();

@@ -33,9 +33,6 @@ import kd.bos.orm.query.QFilter;
 
 public final class Query {
 
-    private Query() {
-    }
-
     /** The result of a query: column names (alias or path as written), their value classes and the rows. */
     public static final class Result {
         public final List<String> names = new ArrayList<>();

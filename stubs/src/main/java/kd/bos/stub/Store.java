@@ -38,9 +38,6 @@ public final class Store {
     private static final Set<Long> RESERVED = new java.util.HashSet<>();
     private static boolean loaded;
 
-    private Store() {
-    }
-
     /** Empties all tables, restarts the id sequence and loads the schema's preset rows. */
     public static synchronized void reset() {
         TABLES.clear();
@@ -69,12 +66,6 @@ public final class Store {
     public static synchronized Map<Object, Map<String, Object>> table(String table) {
         ensureLoaded();
         return TABLES.computeIfAbsent(table.toLowerCase(), t -> new LinkedHashMap<>());
-    }
-
-    /** All tables that have been written, by lower-case name. */
-    public static synchronized Map<String, Map<Object, Map<String, Object>>> tables() {
-        ensureLoaded();
-        return TABLES;
     }
 
     // ------------------------------------------------------------------ keys, columns, types

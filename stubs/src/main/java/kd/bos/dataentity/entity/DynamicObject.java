@@ -64,11 +64,6 @@ public class DynamicObject {
         return state;
     }
 
-    /** The owning object of an entry row (null otherwise). */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     /** Stub-only: set when the row is added to an owner's entry. */
     public void setParent(DynamicObject parent) {
         this.parent = parent;
@@ -169,11 +164,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return toDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : toDecimal(v);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -7,7 +7,4 @@ public interface ILocaleString extends Map<String, String> {
 
     /** The text of the request's language (falls back to zh_CN). */
     String getLocaleValue();
-
-    /** Sets the text of the request's language. */
-    void setLocaleValue(String value);
 }

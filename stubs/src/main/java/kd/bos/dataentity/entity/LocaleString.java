@@ -8,8 +8,6 @@ import kd.bos.lang.Lang;
 
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
 
-    private static final long serialVersionUID = 1L;
-
     public LocaleString() {
     }
 
@@ -38,7 +36,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return value;
     }
 
-    @Override
     public void setLocaleValue(String value) {
         put(Lang.get().name(), value);
     }

@@ -12,7 +12,4 @@ public interface IDataEntityProperty {
 
     /** Stub-only: true for an extension field. */
     boolean isExt();
-
-    /** The type that owns the property. */
-    IDataEntityType getParent();
 }

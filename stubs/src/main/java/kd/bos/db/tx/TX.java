@@ -2,9 +2,6 @@
 package kd.bos.db.tx;
 
 public final class TX {
-    private TX() {
-    }
-
     public static TXHandle required() {
         return new TXHandle();
     }

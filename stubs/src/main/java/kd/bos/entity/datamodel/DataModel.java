@@ -22,14 +22,4 @@ public class DataModel implements IDataModel {
     public Object getValue(String key) {
         return values.get(key);
     }
-
-    @Override
-    public void setValue(String key, Object value) {
-        values.put(key, value);
-    }
-
-    /** Stub-only: all values (live map). */
-    public Map<String, Object> getValues() {
-        return values;
-    }
 }

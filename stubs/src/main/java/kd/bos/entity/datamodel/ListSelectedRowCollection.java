@@ -2,17 +2,10 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
-    private static final long serialVersionUID = 1L;
-
     public ListSelectedRowCollection() {
-    }
-
-    public ListSelectedRowCollection(Collection<ListSelectedRow> rows) {
-        super(rows);
     }
 
     /** Stub-only: one row per primary key value. */

@@ -15,10 +15,6 @@ public class TreeModel implements ITreeModel {
     public TreeModel() {
     }
 
-    public TreeModel(TreeNode root) {
-        this.root = root;
-    }
-
     @Override
     public TreeNode getRoot() {
         return root;
@@ -38,10 +34,5 @@ public class TreeModel implements ITreeModel {
     public void setCurrentNodeId(String nodeId) {
         this.currentNodeId = nodeId;
         currentNodeHistory.add(nodeId);
-    }
-
-    /** Stub-only: every id passed to setCurrentNodeId, in order. */
-    public List<String> getCurrentNodeHistory() {
-        return currentNodeHistory;
     }
 }

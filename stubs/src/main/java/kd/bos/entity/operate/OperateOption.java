@@ -25,14 +25,6 @@ public class OperateOption {
         return value == null ? defaultValue : value;
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
     /** The variables themselves (changes show in the option). */
     public Map<String, String> getVariables() {
         return variables;

@@ -24,8 +24,4 @@ public class AddValidatorsEventArgs {
     public List<AbstractValidator> getValidators() {
         return validators;
     }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
-    }
 }

@@ -14,11 +14,6 @@ public class BasedataProp extends DynamicComplexProperty {
         this.baseEntityId = baseEntityId;
     }
 
-    /** The referenced entity's name. */
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     /** The referenced entity's MainEntityType. */
     @Override
     public DynamicObjectType getComplexType() {

@@ -2,7 +2,6 @@
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
 public class TreeNode implements Serializable {
@@ -66,20 +65,6 @@ public class TreeNode implements Serializable {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
-    }
-
-    public void addChild(TreeNode child) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
-        children.add(child);
-    }
-
-    public void addChildren(List<TreeNode> nodes) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
-        children.addAll(nodes);
     }
 
     public boolean getIsOpened() {

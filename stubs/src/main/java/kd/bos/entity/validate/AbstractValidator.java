@@ -21,33 +21,16 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities == null ? new ExtendedDataEntity[0] : dataEntities;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void setOperateKey(String operateKey) {
         this.operateKey = operateKey;
     }
 
-    /** The entity (number) the operation runs on. */
-    public String getEntityKey() {
-        return entityKey;
-    }
-
     public void setEntityKey(String entityKey) {
         this.entityKey = entityKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     public void setOption(OperateOption option) {

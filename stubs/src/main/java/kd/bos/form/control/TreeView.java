@@ -25,9 +25,6 @@ public class TreeView extends Control {
     private int deleteAllCount;
     private BiConsumer<String, String> queryChildrenHandler;
 
-    public TreeView() {
-    }
-
     public TreeView(String key) {
         super(key);
     }
@@ -98,11 +95,6 @@ public class TreeView extends Control {
         this.queryChildrenHandler = handler;
     }
 
-    /** Stub-only: nodes added since the last deleteAllNodes (live list). */
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     /** Stub-only: every call in order, e.g. "expand(12)", "treeNodeClick(1,12)". */
     public List<String> getCalls() {
         return calls;
@@ -113,29 +105,9 @@ public class TreeView extends Control {
         return expanded;
     }
 
-    /** Stub-only: treeNodeClick calls, in order. */
-    public List<NodeRef> getClickedNodes() {
-        return clicked;
-    }
-
-    /** Stub-only: queryTreeNodeChildren calls, in order. */
-    public List<NodeRef> getQueriedNodes() {
-        return queried;
-    }
-
     /** Stub-only: nodes passed to focusNode, in order. */
     public List<TreeNode> getFocusedNodes() {
         return focused;
-    }
-
-    /** Stub-only: nodes passed to checkNode, in order. */
-    public List<TreeNode> getCheckedNodes() {
-        return checked;
-    }
-
-    /** Stub-only: the id lists passed to uncheckNodes, in order. */
-    public List<List<String>> getUncheckedNodeIds() {
-        return unchecked;
     }
 
     /** Stub-only: how many times deleteAllNodes was called. */

@@ -31,14 +31,6 @@ public class I18nServiceHelper {
         defaultCountry = countryId;
     }
 
-    /** Stub-only: replaces the enabled languages (code -> display name, in order). */
-    public static synchronized void setEnabledLangs(Map<String, String> langs) {
-        ENABLED_LANGS.clear();
-        if (langs != null) {
-            ENABLED_LANGS.putAll(langs);
-        }
-    }
-
     /** Stub-only: default country China; enabled languages zh_CN, en_US, zh_TW. */
     public static synchronized void reset() {
         defaultCountry = CHINA;

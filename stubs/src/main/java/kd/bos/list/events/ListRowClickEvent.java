@@ -21,10 +21,6 @@ public class ListRowClickEvent {
         this.listSelectedRowCollection = listSelectedRowCollection;
     }
 
-    public Object getSource() {
-        return source;
-    }
-
     public ListSelectedRow getCurrentListSelectedRow() {
         return currentListSelectedRow;
     }

@@ -36,15 +36,7 @@ public class ListView extends FormView implements IListView {
         return billFormId;
     }
 
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
-    }
-
     public ITreeListView getTreeListView() {
         return treeListView;
-    }
-
-    public void setTreeListView(ITreeListView treeListView) {
-        this.treeListView = treeListView;
     }
 }

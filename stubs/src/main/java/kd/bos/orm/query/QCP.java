@@ -5,7 +5,4 @@ public final class QCP {
     public static final String equals = "=";
     public static final String in = "in";
     public static final String like = "like";
-
-    private QCP() {
-    }
 }

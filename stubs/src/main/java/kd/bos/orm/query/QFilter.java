@@ -32,10 +32,6 @@ public class QFilter {
         return new QFilter(property, "is null", null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     public static QFilter like(String property, String value) {
         return new QFilter(property, "like", value);
     }

@@ -5,9 +5,6 @@ import java.util.Collection;
 import java.util.Map;
 
 public final class CollectionUtils {
-    private CollectionUtils() {
-    }
-
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }

@@ -14,8 +14,6 @@ public interface IYzjOrgService {
 
     /** Query by yzjOrgId. */
     int GET_BY_ID = 0;
-    /** Query by department path. */
-    int GET_BY_DEPARTMENT = 1;
 
     YzjConfig getConfig();
 

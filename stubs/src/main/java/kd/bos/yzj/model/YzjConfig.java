@@ -12,8 +12,4 @@ public class YzjConfig {
     public int getSyncMode() {
         return syncMode;
     }
-
-    public void setSyncMode(int syncMode) {
-        this.syncMode = syncMode;
-    }
 }

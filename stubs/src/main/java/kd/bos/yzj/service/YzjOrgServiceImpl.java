@@ -223,20 +223,6 @@ public class YzjOrgServiceImpl implements IYzjOrgService {
         }
     }
 
-    /** Stub-only: the root department's name (as getRootOrgName). */
-    public static String getRootName() {
-        synchronized (DEPTS) {
-            return DEPTS.get(rootId).name;
-        }
-    }
-
-    /** Stub-only. */
-    public static String getRootId() {
-        synchronized (DEPTS) {
-            return rootId;
-        }
-    }
-
     /** Stub-only: adds a department under the parent (the root when null or blank) and returns its id. */
     public static String addDepartment(String parentId, String name, long weight) {
         synchronized (DEPTS) {

@@ -7,8 +7,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
 
-    private static final long serialVersionUID = 1L;
-
     /** The property with this name (exact first, then ignoring case), or null. */
     public IDataEntityProperty get(String name) {
         if (name == null) {

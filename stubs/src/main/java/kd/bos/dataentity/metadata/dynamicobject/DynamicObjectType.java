@@ -21,7 +21,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    @Override
     public String getAlias() {
         return alias;
     }
@@ -31,19 +30,16 @@ public class DynamicObjectType implements IDataEntityType {
         this.alias = alias;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 
     /** The property with this name (exact first, then ignoring case), or null. */
-    @Override
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
     }
 
     /** The simple property named "id", or null. */
-    @Override
     public ISimpleProperty getPrimaryKey() {
         IDataEntityProperty p = properties.get("id");
         return p instanceof ISimpleProperty && "id".equalsIgnoreCase(p.getName()) ? (ISimpleProperty) p : null;

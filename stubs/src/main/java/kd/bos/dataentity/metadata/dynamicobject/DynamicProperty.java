@@ -48,7 +48,6 @@ public abstract class DynamicProperty implements IDataEntityProperty {
         this.ext = ext;
     }
 
-    @Override
     public DynamicObjectType getParent() {
         return parent;
     }

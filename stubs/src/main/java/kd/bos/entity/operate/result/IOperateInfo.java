@@ -7,6 +7,4 @@ public interface IOperateInfo {
 
     /** Primary key of the object the message is about (null for a message about the whole operation). */
     Object getPkValue();
-
-    String getTitle();
 }

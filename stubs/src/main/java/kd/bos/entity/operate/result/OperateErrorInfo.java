@@ -8,9 +8,6 @@ public class OperateErrorInfo implements IOperateInfo {
     private Object pkValue;
     private boolean validation;
 
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String title, String message, Object pkValue) {
         this.title = title;
         this.message = message;
@@ -22,31 +19,9 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
-    @Override
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    /** True for a validator's message, false for an error of the operation itself. */
-    public boolean isValidation() {
-        return validation;
     }
 
     public void setValidation(boolean validation) {

@@ -30,11 +30,6 @@ public class OperationResult {
         this.message = message;
     }
 
-    /** Number of objects handed to the operation. */
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(int billCount) {
         this.billCount = billCount;
     }
@@ -47,28 +42,6 @@ public class OperationResult {
     /** Every error and validation message, in order (mutable). */
     public List<IOperateInfo> getAllErrorOrValidateInfo() {
         return errorInfos;
-    }
-
-    /** The messages about the operation itself (not from validators). */
-    public List<IOperateInfo> getAllErrorInfo() {
-        List<IOperateInfo> errors = new ArrayList<>();
-        for (IOperateInfo info : errorInfos) {
-            if (!(info instanceof OperateErrorInfo) || !((OperateErrorInfo) info).isValidation()) {
-                errors.add(info);
-            }
-        }
-        return errors;
-    }
-
-    /** The validators' messages. */
-    public List<IOperateInfo> getValidateErrorInfo() {
-        List<IOperateInfo> errors = new ArrayList<>();
-        for (IOperateInfo info : errorInfos) {
-            if (info instanceof OperateErrorInfo && ((OperateErrorInfo) info).isValidation()) {
-                errors.add(info);
-            }
-        }
-        return errors;
     }
 
     public void addErrorInfo(IOperateInfo info) {

@@ -10,8 +10,4 @@ public class ReturnOperationArgs {
     public ReturnOperationArgs(OperationResult operationResult) {
         this.operationResult = operationResult;
     }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
 }

@@ -29,16 +29,8 @@ public class MessageInfo {
         this.id = id;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public LocaleString getMessageTitle() {
-        return messageTitle;
     }
 
     public void setMessageTitle(LocaleString messageTitle) {
@@ -61,10 +53,6 @@ public class MessageInfo {
         this.messageContent = messageContent;
     }
 
-    public Long getSenderId() {
-        return senderId;
-    }
-
     public void setSenderId(Long senderId) {
         this.senderId = senderId;
     }
@@ -75,10 +63,6 @@ public class MessageInfo {
 
     public void setUserIds(List<Long> userIds) {
         this.userIds = userIds;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setEntityNumber(String entityNumber) {
@@ -93,24 +77,12 @@ public class MessageInfo {
         this.bizDataId = bizDataId;
     }
 
-    public String getNestEntityNumber() {
-        return nestEntityNumber;
-    }
-
     public void setNestEntityNumber(String nestEntityNumber) {
         this.nestEntityNumber = nestEntityNumber;
     }
 
-    public Long getNestBillId() {
-        return nestBillId;
-    }
-
     public void setNestBillId(Long nestBillId) {
         this.nestBillId = nestBillId;
-    }
-
-    public String getNestBillno() {
-        return nestBillno;
     }
 
     public void setNestBillno(String nestBillno) {

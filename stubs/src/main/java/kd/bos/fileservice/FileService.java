@@ -10,10 +10,7 @@ import java.nio.file.StandardCopyOption;
 
 public class FileService {
 
-    private final String kind;
-
     FileService(String kind) {
-        this.kind = kind;
     }
 
     /**

@@ -6,7 +6,6 @@ import java.util.Map;
 
 public class PageCache implements IPageCache {
 
-    private final String pageId;
     private final Map<String, String> values = new LinkedHashMap<>();
 
     public PageCache() {
@@ -14,7 +13,6 @@ public class PageCache implements IPageCache {
     }
 
     public PageCache(String pageId) {
-        this.pageId = pageId;
     }
 
     @Override

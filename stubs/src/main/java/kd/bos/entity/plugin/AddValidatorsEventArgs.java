@@ -9,11 +9,9 @@ import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
 
-    private final DynamicObject[] dataEntities;
     private final List<AbstractValidator> validators = new ArrayList<>();
 
     public AddValidatorsEventArgs(DynamicObject[] dataEntities) {
-        this.dataEntities = dataEntities;
     }
 
     public void addValidator(AbstractValidator validator) {

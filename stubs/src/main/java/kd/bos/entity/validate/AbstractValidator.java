@@ -8,14 +8,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.operate.OperateOption;
 
 public abstract class AbstractValidator {
 
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String operateKey;
-    private String entityKey;
-    private OperateOption option;
     private final Map<ExtendedDataEntity, List<String>> errors = new IdentityHashMap<>();
     private final List<ExtendedDataEntity> errorOrder = new ArrayList<>();
 
@@ -23,18 +19,6 @@ public abstract class AbstractValidator {
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities == null ? new ExtendedDataEntity[0] : dataEntities;
-    }
-
-    public void setOperateKey(String operateKey) {
-        this.operateKey = operateKey;
-    }
-
-    public void setEntityKey(String entityKey) {
-        this.entityKey = entityKey;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 
     /** Records an error on the object: the operation leaves it out and reports the message with its key. */

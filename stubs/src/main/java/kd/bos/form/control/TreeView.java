@@ -9,19 +9,11 @@ import kd.bos.entity.tree.TreeNode;
 
 public class TreeView extends Control {
 
-    /** A (parentId, nodeId) pair as passed to treeNodeClick / queryTreeNodeChildren. */
-    public record NodeRef(String parentId, String nodeId) {
-    }
-
     private final TreeState treeState = new TreeState();
     private final List<TreeNode> nodes = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
     private final List<String> expanded = new ArrayList<>();
-    private final List<NodeRef> clicked = new ArrayList<>();
-    private final List<NodeRef> queried = new ArrayList<>();
     private final List<TreeNode> focused = new ArrayList<>();
-    private final List<TreeNode> checked = new ArrayList<>();
-    private final List<List<String>> unchecked = new ArrayList<>();
     private int deleteAllCount;
     private BiConsumer<String, String> queryChildrenHandler;
 
@@ -56,7 +48,6 @@ public class TreeView extends Control {
     /** Clicking a node makes it the focused node. */
     public void treeNodeClick(String parentId, String nodeId) {
         calls.add("treeNodeClick(" + parentId + "," + nodeId + ")");
-        clicked.add(new NodeRef(parentId, nodeId));
         treeState.setFocusNodeId(nodeId);
     }
 
@@ -68,7 +59,6 @@ public class TreeView extends Control {
 
     public void checkNode(TreeNode node) {
         calls.add("checkNode(" + (node == null ? null : node.getId()) + ")");
-        checked.add(node);
         if (node != null && !treeState.getSelectedNodeIds().contains(node.getId())) {
             treeState.getSelectedNodeIds().add(node.getId());
         }
@@ -77,14 +67,12 @@ public class TreeView extends Control {
     public void uncheckNodes(List<String> nodeIds) {
         List<String> ids = nodeIds == null ? new ArrayList<>() : new ArrayList<>(nodeIds);
         calls.add("uncheckNodes(" + ids + ")");
-        unchecked.add(ids);
         treeState.getSelectedNodeIds().removeAll(ids);
     }
 
     /** Asks the page to load the children of a node: runs the handler set by the test, if any (the platform's query listener). */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
         calls.add("queryTreeNodeChildren(" + parentId + "," + nodeId + ")");
-        queried.add(new NodeRef(parentId, nodeId));
         if (queryChildrenHandler != null) {
             queryChildrenHandler.accept(parentId, nodeId);
         }

@@ -6,7 +6,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class ListRowClickEvent {
 
-    private final Object source;
     private final ListSelectedRow currentListSelectedRow;
     private final ListSelectedRowCollection listSelectedRowCollection;
 
@@ -16,7 +15,6 @@ public class ListRowClickEvent {
 
     public ListRowClickEvent(Object source, ListSelectedRow currentListSelectedRow,
             ListSelectedRowCollection listSelectedRowCollection) {
-        this.source = source;
         this.currentListSelectedRow = currentListSelectedRow;
         this.listSelectedRowCollection = listSelectedRowCollection;
     }

@@ -4,10 +4,7 @@ package kd.bos.orm.datamanager;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DataEntityCacheManager {
-    private final IDataEntityType type;
-
     public DataEntityCacheManager(IDataEntityType type) {
-        this.type = type;
     }
 
     public void removeByDt() {

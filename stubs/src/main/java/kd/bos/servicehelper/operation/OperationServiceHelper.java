@@ -39,7 +39,6 @@ public class OperationServiceHelper {
         OperateOption operateOption = option == null ? OperateOption.create() : option;
         DynamicObject[] objects = dataEntities == null ? new DynamicObject[0] : dataEntities;
         OperationResult result = new OperationResult();
-        result.setBillCount(objects.length);
 
         List<AbstractOperationServicePlugIn> plugIns = createPlugIns(entityType, operationKey);
         for (AbstractOperationServicePlugIn plugIn : plugIns) {
@@ -100,16 +99,12 @@ public class OperationServiceHelper {
                 break;
             }
             validator.setDataEntities(alive.toArray(new ExtendedDataEntity[0]));
-            validator.setOperateKey(operationKey);
-            validator.setEntityKey(entityNumber);
-            validator.setOption(option);
             validator.validate();
             for (Map.Entry<ExtendedDataEntity, List<String>> entry : validator.getErrorMessages().entrySet()) {
                 ExtendedDataEntity dataEntity = entry.getKey();
                 for (String message : entry.getValue()) {
                     OperateErrorInfo info = new OperateErrorInfo(validator.getClass().getSimpleName(), message,
                         dataEntity.getBillPkId());
-                    info.setValidation(true);
                     result.addErrorInfo(info);
                 }
                 alive.removeIf(e -> e == dataEntity);

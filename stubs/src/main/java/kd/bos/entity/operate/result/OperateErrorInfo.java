@@ -3,13 +3,10 @@ package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo implements IOperateInfo {
 
-    private String title;
     private String message;
     private Object pkValue;
-    private boolean validation;
 
     public OperateErrorInfo(String title, String message, Object pkValue) {
-        this.title = title;
         this.message = message;
         this.pkValue = pkValue;
     }
@@ -22,10 +19,6 @@ public class OperateErrorInfo implements IOperateInfo {
     @Override
     public Object getPkValue() {
         return pkValue;
-    }
-
-    public void setValidation(boolean validation) {
-        this.validation = validation;
     }
 
     @Override

@@ -8,7 +8,6 @@ public class OperationResult {
 
     private boolean success = true;
     private String message;
-    private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
     private final List<IOperateInfo> errorInfos = new ArrayList<>();
 
@@ -28,10 +27,6 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public void setBillCount(int billCount) {
-        this.billCount = billCount;
     }
 
     /** Keys of the objects the operation completed (mutable). */

@@ -5,11 +5,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class AfterOperationArgs {
 
-    private final String operationKey;
     private final DynamicObject[] dataEntities;
 
     public AfterOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
         this.dataEntities = dataEntities;
     }
 

@@ -5,11 +5,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class EndOperationTransactionArgs {
 
-    private final String operationKey;
     private final DynamicObject[] dataEntities;
 
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
         this.dataEntities = dataEntities;
     }
 

@@ -3,11 +3,6 @@ package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {
 
-    private final boolean autoFailover;
-    private final boolean failoverToLocal;
-
     public DistributeCacheHAPolicy(boolean autoFailover, boolean failoverToLocal) {
-        this.autoFailover = autoFailover;
-        this.failoverToLocal = failoverToLocal;
     }
 }

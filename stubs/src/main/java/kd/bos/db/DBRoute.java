@@ -5,9 +5,6 @@ public class DBRoute {
     public static final DBRoute base = new DBRoute("sys");
     public static final DBRoute basedata = new DBRoute("basedata");
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 }

@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.control.Control;
 
 public class FormView implements IFormView {
 
@@ -23,7 +22,6 @@ public class FormView implements IFormView {
     private IPageCache pageCache;
     private FormShowParameter formShowParameter;
     private String entityId;
-    private final Map<String, Control> controls = new HashMap<>();
     private final List<Notification> notifications = new ArrayList<>();
     private final List<String> loadingLog = new ArrayList<>();
     private boolean loadingShown;

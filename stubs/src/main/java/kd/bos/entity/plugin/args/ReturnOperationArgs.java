@@ -5,9 +5,6 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public class ReturnOperationArgs {
 
-    private final OperationResult operationResult;
-
     public ReturnOperationArgs(OperationResult operationResult) {
-        this.operationResult = operationResult;
     }
 }

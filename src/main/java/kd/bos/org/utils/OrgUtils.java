@@ -111,6 +111,7 @@ public class OrgUtils {
         Map<String, DynamicObject> existsParentMap = queryAdminStructureByYzjOrgId(parentYzjOrgIds);
         DynamicObject rootStructureObj = queryRootStructure();
         ParentStructure rootParent = rootStructureObj == null ? null : ParentStructure.of(rootStructureObj);
+        DynamicObject adminBizObj = getBizNumberMap().get(ADMIN_VIEW_NUMBER);
 
         // 按上级在前的顺序生成组织
         List<DynamicObject> newOrgList = new ArrayList<>(unitMap.size());
@@ -137,7 +138,7 @@ public class OrgUtils {
                     log.info("组织新增失败：找不到上级组织，云之家组织Id：" + parentYzjOrgId);
                     return false;
                 }
-                DynamicObject orgObj = genOrgObject(orgUnit, viewId, parent);
+                DynamicObject orgObj = genOrgObject(orgUnit, viewId, parent, adminBizObj);
                 newOrgList.add(orgObj);
                 ParentStructure newParent = ParentStructure.of(orgObj.getDynamicObjectCollection(STRUCTURE).get(0),
                     orgObj.getLong("id"));
@@ -209,9 +210,10 @@ public class OrgUtils {
     }
 
     /**
-     * 根据云之家组织生成组织及其行政组织视图的组织结构
+     * 根据云之家组织生成组织及其行政组织视图的组织结构，业务职能为行政组织职能（adminBizObj）
      */
-    private static DynamicObject genOrgObject(OrgUnit orgUnit, long viewId, ParentStructure parent) {
+    private static DynamicObject genOrgObject(OrgUnit orgUnit, long viewId, ParentStructure parent,
+        DynamicObject adminBizObj) {
         DynamicObject orgObj = BusinessDataServiceHelper.newDynamicObject("bos_org");
         long orgId = ORM.create().genLongId("bos_org");
         orgObj.set("id", orgId);
@@ -231,9 +233,8 @@ public class OrgUtils {
                 orgObj.set("orgpattern", patternObj.getLong("id"));
             }
         }
-        DynamicObject bizObj = getBizNumberMap().get(ADMIN_VIEW_NUMBER);
-        if (bizObj != null) {
-            orgObj.set("orgbizfunction", bizObj.getLong("id"));
+        if (adminBizObj != null) {
+            orgObj.set("orgbizfunction", adminBizObj.getLong("id"));
         }
         long userId = RequestContext.get().getCurrUserId();
         Date now = new Date();

@@ -21,6 +21,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Store;
 
 public class DynamicObject {
 
@@ -231,27 +232,9 @@ public class DynamicObject {
         }
     }
 
-    /** A key as Long where it is a number; null for "no reference" (null, 0, blank). */
+    /** A key as the store keeps it (Store.key); null for "no reference" (null, 0, blank). */
     private static Object normalizeKey(Object key) {
-        if (key == null) {
-            return null;
-        }
-        if (key instanceof Number) {
-            long v = ((Number) key).longValue();
-            return v == 0L ? null : Long.valueOf(v);
-        }
-        if (key instanceof CharSequence) {
-            String s = key.toString().trim();
-            if (s.isEmpty()) {
-                return null;
-            }
-            if (s.matches("-?\\d+")) {
-                long v = Long.parseLong(s);
-                return v == 0L ? null : Long.valueOf(v);
-            }
-            return s;
-        }
-        return key;
+        return Store.isEmptyKey(key) ? null : Store.key(key);
     }
 
     private void setEntries(IDataEntityProperty p, Object value) {

@@ -1307,7 +1307,7 @@ public class OrgViewUtils {
             }
             
             if ("null".equals(nameValue)) {
-                return BaseMessage.getMessage("M00033", name);
+                return BaseMessage.getMessage("M00033", nameValue);
             }
             
             boolean isCurrentLang = false;

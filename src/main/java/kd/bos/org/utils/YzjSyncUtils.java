@@ -318,7 +318,7 @@ public class YzjSyncUtils {
 		//根据长名称删除
 		if(! tempOrgIds.isEmpty() )
 		{
-			result = delYzjOrgByFullname( yzjService,tempOrgIds,errorMsg);
+			result = delYzjOrgByFullname( yzjService,tempOrgIds,errorMsg) && result;
 		}
 		return result;
 	}

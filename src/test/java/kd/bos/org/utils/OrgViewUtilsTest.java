@@ -102,13 +102,11 @@ class OrgViewUtilsTest {
         setRow("B", "01", "isfreeze", true);
         assertEquals(set(ids("R", "A", "B", "A1")), set(OrgViewUtils.getAllOrgId("01", false, false)));
         assertEquals(set(ids("R", "A", "A1")), set(OrgViewUtils.getAllOrgId("01", false, true)));
-        for (String number : new String[] {"R", "A", "A1"}) {
-            setRow(number, "01", "enable", true);
-        }
         DynamicObject a1 = BusinessDataServiceHelper.loadSingle(id("A1"), "bos_org");
         a1.set("enable", false);
         SaveServiceHelper.save(new DynamicObject[] {a1});
-        assertEquals(ids("R", "A"), OrgViewUtils.getAllOrgId("01", true, false));
+        // 经 bos_org 保存的结构行默认可用
+        assertEquals(set(ids("R", "A", "B")), set(OrgViewUtils.getAllOrgId("01", true, false)));
         assertEquals(3, QueryServiceHelper.query("bos_org_structure", "id",
             new QFilter[] {OrgViewUtils.getOrgViewFilter("16")}).size());
     }
@@ -342,6 +340,8 @@ class OrgViewUtilsTest {
         assertEquals(Collections.singletonMap("en_US", Collections.singletonList("_")),
             OrgViewUtils.getOrgNameReserveChar(name, null, null, true));
         assertEquals(BaseMessage.getMessage("M00004"), OrgViewUtils.isOrgNameValid(null, null, null, Lang.zh_CN));
+        name.put("en_US", "null");
+        assertEquals(BaseMessage.getMessage("M00033", "null"), OrgViewUtils.isOrgNameValid(name, null, null, Lang.zh_CN));
     }
 
     @Test

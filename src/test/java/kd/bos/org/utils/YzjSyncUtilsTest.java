@@ -176,6 +176,10 @@ class YzjSyncUtilsTest {
             OrgMessage.getMessage("M00124", "部门下存在下级部门，不能删除：华南")), errors);
         assertNotNull(YzjOrgServiceImpl.getDepartment(eastId));
         assertNotNull(YzjOrgServiceImpl.getDepartment(southId));
+        // 按云之家ID删除失败、按长名称删除成功
+        assertFalse(YzjSyncUtils.delYzjOrg(Arrays.asList(id("A"), id("A1")), errors));
+        assertNull(yzjId("华东\\上海"));
+        assertNotNull(YzjOrgServiceImpl.getDepartment(eastId));
 
         // 找不到组织的长名称
         OrgTestData.reset();

@@ -151,7 +151,7 @@ public final class Schema {
                     prop = new IntegerProp(name);
                     break;
                 case "boolean":
-                    prop = new BooleanProp(name);
+                    prop = new BooleanProp(name, Boolean.TRUE.equals(def.get("default")));
                     break;
                 case "date":
                     prop = new DateTimeProp(name);

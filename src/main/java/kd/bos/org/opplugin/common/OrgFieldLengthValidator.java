@@ -230,7 +230,7 @@ public class OrgFieldLengthValidator {
         String newNumber = String.valueOf(numberChangeData.getNewValue());
         int numberLength = newNumber.length() - oldNumber.length();
         if (numberLength > 0) {
-            numberOrgLengthMap.computeIfAbsent(oldNumber, v -> new HashMap<>(1)).put(id, numberLength);
+            numberOrgLengthMap.computeIfAbsent(getShowNumber(orgObj), v -> new HashMap<>(1)).put(id, numberLength);
 
             orgPropertyMap.computeIfAbsent(id, v -> new ArrayList<>(8)).add(property);
         }

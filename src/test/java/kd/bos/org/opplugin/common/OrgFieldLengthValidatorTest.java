@@ -76,7 +76,9 @@ class OrgFieldLengthValidatorTest {
         DynamicObject t = saveOrg("T", "顶级", null, 1);
         saveOrg(x(997), "下级", t, 1);
         DynamicObject b = saveOrg("B", "华南", r, 1);
-        // A 移到 B 下：长名称 总部_华东_xxx…(999) 增加3；T 移到 R 下：长编码 T!xxx…(999) 增加2
+        DynamicObject c = saveOrg("C", "华中", r, 1);
+        saveOrg(x(995), "武汉", c, 1);
+        // A 移到 B 下：长名称 总部_华东_xxx…(999) 增加3；T 移到 R 下：长编码 T!xxx…(999) 增加2；C 移到 B 下：长编码 R!C!xxx…(999) 增加2
         DynamicObject a2 = load(a);
         row(a2, 1).set("viewparent", b.getPkValue());
         row(a2, 1).set("longnumber", "R!B!A");
@@ -85,10 +87,15 @@ class OrgFieldLengthValidatorTest {
         row(t2, 1).set("viewparent", r.getPkValue());
         row(t2, 1).set("longnumber", "R!T");
         row(t2, 1).set("fullname", "总部_顶级");
-        Collector collector = validate(a2, t2);
+        DynamicObject c2 = load(c);
+        row(c2, 1).set("viewparent", b.getPkValue());
+        row(c2, 1).set("longnumber", "R!B!C");
+        row(c2, 1).set("fullname", "总部_华南_华中");
+        Collector collector = validate(a2, t2, c2);
 
         assertEquals(Arrays.asList(OrgMessage.getMessage("M00223", 1000)), collector.messages(a2));
         assertEquals(Arrays.asList(OrgMessage.getMessage("M00222", 1000)), collector.messages(t2));
+        assertEquals(Arrays.asList(OrgMessage.getMessage("M00222", 1000)), collector.messages(c2));
     }
 
     @Test

@@ -5,7 +5,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class BooleanProp extends DynamicSimpleProperty {
 
-    public BooleanProp(String name) {
-        super(name, Boolean.class, Boolean.FALSE);
+    public BooleanProp(String name, boolean defaultValue) {
+        super(name, Boolean.class, defaultValue);
     }
 }

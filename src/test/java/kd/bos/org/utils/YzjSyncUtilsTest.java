@@ -216,9 +216,13 @@ class YzjSyncUtilsTest {
             new OrgUnit(0, "y2", "y1", "Y2", "测试", null, null, null, null, true, true, "8"),
             new OrgUnit(0, "y1", "", "Y1", "研发", null, null, null, null, true, true, "7"));
         assertTrue(YzjSyncUtils.addOrgUnit(units));
-        // 上级为已保存的云之家组织
+        // 上级为已保存的云之家组织；上级找不到时全部不保存
         assertTrue(YzjSyncUtils.addAdminOrgStructure(Collections.singletonList(
-            new OrgUnit(0, "y3", "y1", "Y3", "运维", null, null, null, null, true, true))));
+            new OrgUnit(0, "y3", "y2", "Y3", "运维", null, null, null, null, true, true))));
+        assertFalse(YzjSyncUtils.addOrgUnit(Arrays.asList(
+            new OrgUnit(0, "y4", "", "Y4", "财务", null, null, null, null, true, true),
+            new OrgUnit(0, "y5", "none", "Y5", "审计", null, null, null, null, true, true))));
+        assertNull(adminRow("y4"));
 
         DynamicObject dev = adminRow("y1");
         DynamicObject test = adminRow("y2");
@@ -232,9 +236,10 @@ class YzjSyncUtilsTest {
         assertEquals("总部_研发_测试", test.getString("fullname"));
         assertEquals(3, test.getInt("level"));
         assertEquals("y1", test.getString("yzjparentorgid"));
-        assertTrue(test.getBoolean("isleaf"));
-        assertEquals(dev.getLong("org"), ops.getLong("parent"));
-        assertEquals("总部_研发_运维", ops.getString("fullname"));
+        assertFalse(test.getBoolean("isleaf"));
+        assertEquals(test.getLong("org"), ops.getLong("parent"));
+        assertEquals("总部_研发_测试_运维", ops.getString("fullname"));
+        assertTrue(ops.getBoolean("isleaf"));
         assertEquals("y1", QueryServiceHelper.queryOne("bos_org", "fyzjorgid",
             new QFilter[] {new QFilter("id", "=", dev.getLong("org"))}).getString("fyzjorgid"));
 

@@ -1,6 +1,6 @@
 /**
  * Stand-in of the platform class kd.bos.fileservice.FileServiceFactory: file services over a local storage folder
- * (java.io.tmpdir/kd-fileservice unless the system property "kd.fileservice.root" or setRootFolder names one).
+ * (java.io.tmpdir/kd-fileservice unless the system property "kd.fileservice.root" names one).
  */
 package kd.bos.fileservice;
 
@@ -14,7 +14,6 @@ import java.util.List;
 
 public class FileServiceFactory {
 
-    private static String rootFolder;
     private static final List<String> UPLOADED = new ArrayList<>();
 
     public static FileService getImageFileService() {
@@ -23,10 +22,7 @@ public class FileServiceFactory {
 
     /** The local folder the files are stored in. */
     public static synchronized Path getRootFolder() {
-        String root = rootFolder;
-        if (root == null || root.trim().isEmpty()) {
-            root = System.getProperty("kd.fileservice.root");
-        }
+        String root = System.getProperty("kd.fileservice.root");
         if (root == null || root.trim().isEmpty()) {
             root = Paths.get(System.getProperty("java.io.tmpdir"), "kd-fileservice").toString();
         }
@@ -47,7 +43,7 @@ public class FileServiceFactory {
         }
     }
 
-    /** Stub-only: deletes the files uploaded since the last reset, forgets them and the folder setting. */
+    /** Stub-only: deletes the files uploaded since the last reset and forgets them. */
     public static synchronized void reset() {
         for (String path : UPLOADED) {
             try {
@@ -57,7 +53,6 @@ public class FileServiceFactory {
             }
         }
         UPLOADED.clear();
-        rootFolder = null;
     }
 
     static Path resolve(String path) {

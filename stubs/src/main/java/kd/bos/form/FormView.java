@@ -21,7 +21,6 @@ public class FormView implements IFormView {
     private String pageId;
     private IPageCache pageCache;
     private FormShowParameter formShowParameter;
-    private String entityId;
     private final List<Notification> notifications = new ArrayList<>();
     private final List<String> loadingLog = new ArrayList<>();
     private boolean loadingShown;
@@ -97,10 +96,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The entity id set by the test, else the show parameter's form id. */
+    /** The show parameter's form id. */
     @Override
     public String getEntityId() {
-        return entityId != null ? entityId : formShowParameter.getFormId();
+        return formShowParameter.getFormId();
     }
 
     @Override

@@ -57,7 +57,7 @@ public class QueryServiceHelper {
         for (int i = 0; i < result.names.size(); i++) {
             rowType.registerProperty(new DynamicSimpleProperty(result.names.get(i), result.types.get(i), null));
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (Object[] r : result.rows) {
             DynamicObject row = new DynamicObject(rowType);
             for (int i = 0; i < r.length; i++) {

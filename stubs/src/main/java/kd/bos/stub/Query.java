@@ -2,8 +2,6 @@
 package kd.bos.stub;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -371,10 +369,7 @@ public final class Query {
         switch (cp) {
             case "is null":
                 return isNull(v);
-            case "is not null":
-                return !isNull(v);
             case "=":
-            case "==":
                 return value == null ? isNull(v) : eq(left, norm(value, v.type, v.ref));
             case "!=":
             case "<>":
@@ -401,8 +396,6 @@ public final class Query {
                 return left != null && !in(left, value, v);
             case "like":
                 return like(v.value, value);
-            case "not like":
-                return v.value != null && !like(v.value, value);
             default:
                 throw new IllegalArgumentException("QFilter operator not supported by the stand-in: " + f.getCP());
         }
@@ -430,12 +423,6 @@ public final class Query {
             values = (Collection<?>) value;
         } else if (value instanceof Object[]) {
             values = Arrays.asList((Object[]) value);
-        } else if (value != null && value.getClass().isArray()) {
-            List<Object> l = new ArrayList<>();
-            for (int i = 0; i < java.lang.reflect.Array.getLength(value); i++) {
-                l.add(java.lang.reflect.Array.get(value, i));
-            }
-            values = l;
         } else {
             values = java.util.Collections.singletonList(value);
         }
@@ -495,16 +482,6 @@ public final class Query {
             return "1".equals(s) || "true".equalsIgnoreCase(s);
         }
         if (Date.class.isAssignableFrom(type)) {
-            if (x instanceof String) {
-                for (String fmt : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd"}) {
-                    try {
-                        return BigDecimal.valueOf(new SimpleDateFormat(fmt).parse((String) x).getTime());
-                    } catch (ParseException e) {
-                        // next format
-                    }
-                }
-                return x;
-            }
             return toNumber(x);
         }
         if (String.class.equals(type)) {

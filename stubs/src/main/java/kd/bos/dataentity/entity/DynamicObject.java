@@ -2,12 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -33,7 +27,6 @@ public class DynamicObject {
     /** Keys of references that are not loaded yet. */
     private final Map<String, Object> refKeys = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private DynamicObject parent;
 
     /** A new object: "id" 0L, numbers 0, booleans false, text null, dates null, multilang empty, refs null, entries empty. */
     public DynamicObject(DynamicObjectType type) {
@@ -44,7 +37,7 @@ public class DynamicObject {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof ICollectionProperty) {
                 values.put(p.getName(),
-                        new DynamicObjectCollection((DynamicObjectType) ((ICollectionProperty) p).getItemType(), this));
+                        new DynamicObjectCollection((DynamicObjectType) ((ICollectionProperty) p).getItemType()));
             } else if (p instanceof DynamicSimpleProperty) {
                 values.put(p.getName(), ((DynamicSimpleProperty) p).getDefaultValue());
             } else {
@@ -63,11 +56,6 @@ public class DynamicObject {
 
     public DataEntityState getDataEntityState() {
         return state;
-    }
-
-    /** Stub-only: set when the row is added to an owner's entry. */
-    public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -382,37 +370,12 @@ public class DynamicObject {
         if (value instanceof Number) {
             return new Date(((Number) value).longValue());
         }
-        if (value instanceof LocalDateTime) {
-            return Date.from(((LocalDateTime) value).atZone(ZoneId.systemDefault()).toInstant());
-        }
-        if (value instanceof LocalDate) {
-            return Date.from(((LocalDate) value).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }
-        if (value instanceof CharSequence) {
-            String s = value.toString().trim();
-            if (s.isEmpty()) {
-                return null;
-            }
-            for (String pattern : new String[] {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"}) {
-                try {
-                    SimpleDateFormat f = new SimpleDateFormat(pattern);
-                    f.setLenient(false);
-                    return f.parse(s);
-                } catch (ParseException e) {
-                    // next pattern
-                }
-            }
-            throw new RuntimeException("\"" + s + "\" is not a date");
-        }
         throw new RuntimeException("cannot convert " + value.getClass().getName() + " to a date");
     }
 
     private static BigDecimal toDecimal(Object value) {
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;
-        }
-        if (value instanceof BigInteger) {
-            return new BigDecimal((BigInteger) value);
         }
         if (value instanceof Double || value instanceof Float) {
             return BigDecimal.valueOf(((Number) value).doubleValue());

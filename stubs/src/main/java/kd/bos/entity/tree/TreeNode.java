@@ -1,4 +1,4 @@
-/** Stand-in of the platform class kd.bos.entity.tree.TreeNode: a JSON-serialisable tree node bean (id, parent id, text, long number, children, state flags, data). */
+/** Stand-in of the platform class kd.bos.entity.tree.TreeNode: a JSON-serialisable tree node bean (id, parent id, text, long number, children, state flags). */
 package kd.bos.entity.tree;
 
 import java.io.Serializable;
@@ -16,7 +16,6 @@ public class TreeNode implements Serializable {
     private boolean isOpened;
     private boolean expend;
     private boolean disabled;
-    private Object data;
 
     public TreeNode() {
     }
@@ -85,18 +84,6 @@ public class TreeNode implements Serializable {
 
     public boolean isDisabled() {
         return disabled;
-    }
-
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 
     /** This node or the first descendant (depth first) with that id; null if none. */

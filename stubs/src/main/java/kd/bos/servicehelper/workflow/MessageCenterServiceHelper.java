@@ -11,31 +11,18 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 public class MessageCenterServiceHelper {
 
     private static final List<MessageInfo> INBOX = new ArrayList<>();
-    private static long nextMessageId = 1L;
 
-    /**
-     * Puts each message with at least one receiver into the inbox and gives it an id.
-     * Returns {"success": all sent, "ids": ids given, "failed": count of messages without receivers}.
-     */
+    /** Puts each message with at least one receiver into the inbox; returns an empty map. */
     public static synchronized Map<String, Object> batchSendMessages(List<MessageInfo> messages) {
-        List<Long> ids = new ArrayList<>();
-        int failed = 0;
         if (messages != null) {
             for (MessageInfo message : messages) {
                 if (message == null || message.getUserIds() == null || message.getUserIds().isEmpty()) {
-                    failed++;
                     continue;
                 }
-                message.setId(nextMessageId++);
                 INBOX.add(message);
-                ids.add(message.getId());
             }
         }
-        Map<String, Object> result = new HashMap<>(4);
-        result.put("success", failed == 0);
-        result.put("ids", ids);
-        result.put("failed", failed);
-        return result;
+        return new HashMap<>();
     }
 
     /** Stub-only: every message sent since the last reset, in order. */
@@ -57,6 +44,5 @@ public class MessageCenterServiceHelper {
     /** Stub-only: empties the inbox. */
     public static synchronized void reset() {
         INBOX.clear();
-        nextMessageId = 1L;
     }
 }

@@ -8,7 +8,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class MessageInfo {
 
-    private Long id;
     private String type;
     private LocaleString messageTitle;
     private LocaleString messageTag;
@@ -20,14 +19,6 @@ public class MessageInfo {
     private String nestEntityNumber;
     private Long nestBillId;
     private String nestBillno;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
 
     public void setType(String type) {
         this.type = type;

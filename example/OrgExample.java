@@ -30,7 +30,7 @@ public class OrgExample {
 
         DynamicObject root = saveOrg("1000", "集团", null);
         DynamicObject east = saveOrg("1001", "华东公司", root);
-        DynamicObject south = saveOrg("1002", "华南公司", root);
+        saveOrg("1002", "华南公司", root);
         saveOrg("1003", "上海分公司", east);
         long eastId = (Long) east.getPkValue();
 

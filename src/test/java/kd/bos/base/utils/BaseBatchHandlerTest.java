@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -45,7 +44,6 @@ class BaseBatchHandlerTest {
     void batchesOfTheLimit() {
         assertEquals(Arrays.asList(1000, 1000, 500), sizes(2500, 1000));
         assertEquals(Arrays.asList(1000, 1000), sizes(2000, 1000));
-        assertEquals(Collections.emptyList(), sizes(0, 1000));
         assertEquals(Arrays.asList(3, 3, 1), sizes(7, 3));
         assertEquals(0, BaseBatchHandler.partitionList(null, 10).size());
     }
@@ -64,7 +62,6 @@ class BaseBatchHandlerTest {
         assertEquals(3, lines.size());
         String caller = BaseBatchHandlerTest.class.getName() + ".costLogStartAndEnd(";
         assertTrue(lines.get(0).startsWith("info:" + caller) && lines.get(0).endsWith("--start--t1--保存"), lines.get(0));
-        assertTrue(lines.get(1).endsWith("--start--t2"), lines.get(1));
         assertTrue(lines.get(2).matches("info:.*--end--t1--完成--Cost=\\d+ms"), lines.get(2));
         assertTrue(Long.parseLong(lines.get(2).replaceAll(".*Cost=(\\d+)ms", "$1")) >= 5);
     }

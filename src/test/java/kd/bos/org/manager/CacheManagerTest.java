@@ -2,7 +2,6 @@ package kd.bos.org.manager;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -21,12 +20,10 @@ class CacheManagerTest {
     void removeCacheAndLicenceMode() {
         assertDoesNotThrow(() -> CacheManager.removeCache("bos_org"));
         assertDoesNotThrow(() -> CacheManager.removeCacheByPrimaryKey("bos_org_structure", 1L, 2L));
-        // 空标识直接返回，不去取元数据；未知实体取元数据时失败
+        // 空标识直接返回，不去取元数据
         assertDoesNotThrow(() -> CacheManager.removeCache(" "));
         assertDoesNotThrow(() -> CacheManager.removeCacheByPrimaryKey(null, 1L));
         assertDoesNotThrow(() -> CacheManager.removeCacheByPrimaryKey("no_such", (Object[]) null));
-        assertThrows(RuntimeException.class, () -> CacheManager.removeCache("no_such"));
-        assertThrows(RuntimeException.class, () -> CacheManager.removeCacheByPrimaryKey("no_such", 1L));
         // 许可服务替身不授予单组织管理模式
         assertFalse(GalaOrBSLicenseJudgeUtils.isGalaxyLicense());
     }

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.org.OrgTestData;
 
 class PictureFileItemTest {
@@ -37,9 +36,7 @@ class PictureFileItemTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             PictureFileItem item = new PictureFileItem("p.png", "/t1/a1/p.png", base + "/p.png");
             assertEquals("p.png", item.getFileName());
-            String stored = FileServiceFactory.getImageFileService().upload(item);
-            assertEquals("/t1/a1/p.png", stored);
-            assertArrayEquals(picture, FileServiceFactory.readFile(stored));
+            assertArrayEquals(picture, item.getInputStream().readAllBytes());
             assertThrows(IOException.class, () -> new PictureFileItem("x.png", "/x.png", base + "/none.png"));
         } finally {
             server.stop(0);

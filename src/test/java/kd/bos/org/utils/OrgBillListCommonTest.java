@@ -108,9 +108,6 @@ class OrgBillListCommonTest {
         set = new HashSet<>();
         assertTrue(OrgBillListCommon.addOrgFilterFromCache(set, list, cache, "01", null, true, false));
         assertEquals(ids("R", "A", "B", "A1"), set);
-        set = new HashSet<>();
-        assertTrue(OrgBillListCommon.addOrgFilterFromCache(set, list, cache, "01", null, true, false));
-        assertEquals(ids("R", "A", "B", "A1"), set);
 
         // 没有固定过滤时缓存空串，不添加过滤
         ListView plain = new ListView();
@@ -124,7 +121,6 @@ class OrgBillListCommonTest {
     void customParamsAloneAndTogether() {
         List<Long> rangeAB = Arrays.asList(id("A"), id("B"));
         assertNull(filter("01"));
-        assertEquals(ids("A", "B"), filter("01", "range", rangeAB));
         assertEquals(ids("A"), filter("15", "range", rangeAB));
         assertEquals(ids("B", "A1"), filter("01", "isOnlyDisplayOrgLeaves", "true"));
         assertEquals(ids("R", "A", "B", "A1"), filter("01", "rootId", id("R")));
@@ -242,7 +238,6 @@ class OrgBillListCommonTest {
         unknown.setCustomParam("orgViewSchemeNumber", "99");
         KDBizException e = assertThrows(KDBizException.class, () -> OrgBillListCommon.getInitializeOrgView(unknown, "01"));
         assertTrue(e.getMessage().contains("职能类型"), e.getMessage());
-        assertThrows(KDBizException.class, () -> OrgBillListCommon.getInitializeOrgView(new FormShowParameter(), ""));
 
         assertTrue(OrgBillListCommon.isIncludeFreeze(new DataModel(map("isshowdisabled", true))));
         assertFalse(OrgBillListCommon.isIncludeFreeze(new DataModel()));

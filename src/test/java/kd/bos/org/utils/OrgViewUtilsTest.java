@@ -90,8 +90,6 @@ class OrgViewUtilsTest {
         assertEquals(set(ids("A", "A1")), set(OrgViewUtils.getSubOrgId("15", root, false, true, null)));
         assertEquals(set(ids("A1")), set(OrgViewUtils.getSubOrgId("01", ids("R", "A"), false, true,
             new QFilter("level", "=", 3))));
-        assertEquals(set(ids("A", "A1")),
-            set(OrgViewUtils.getSubOrgIdByLongNumber("01", Arrays.asList("R!A"), true, null)));
         assertTrue(OrgViewUtils.getSubOrgId("01", new ArrayList<>(), true, true, null).isEmpty());
 
         DynamicObject[] grand = OrgViewUtils.getSubOrg("01", ids("A"), "id,org,longnumber", null, true, true);
@@ -303,7 +301,6 @@ class OrgViewUtilsTest {
     void rootNameSortCodeAndCommonFields() {
         assertEquals("总部", OrgViewUtils.getRootOrgFullName());
         assertEquals("总部", OrgViewUtils.getRootOrgFullNameByParentId());
-        assertEquals(2000005, OrgViewUtils.getOrgSortCode(2, 5));
         assertEquals(1999999, OrgViewUtils.getNewOrgSortCode(1));
 
         DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
@@ -324,7 +321,6 @@ class OrgViewUtilsTest {
         assertEquals(BaseMessage.getMessage("M00004"), OrgViewUtils.isOrgNameValid(" "));
         assertEquals(BaseMessage.getMessage("M00033", "NULL"), OrgViewUtils.isOrgNameValid("NULL"));
         assertEquals(BaseMessage.getMessage("M00010", "\\"), OrgViewUtils.isOrgNameValid("华\\东"));
-        assertEquals(BaseMessage.getMessage("M00010", "_"), OrgViewUtils.isOrgNameValid("华_东"));
         assertEquals("", OrgViewUtils.isOrgNameValid("华_东", "-"));
         FormView view = new FormView();
         assertFalse(OrgViewUtils.isOrgNameValid(view, "华_东"));

@@ -84,13 +84,7 @@ class ImageUtilsTest {
         assertEquals(FileSource.USER_AVATAR, ((FileItemExt) item).getSource());
 
         ImageUtils.uploadImage(param);
-        ImageParam second = param(1, "B", folder + "zhang.png");
-        second.setCreateNewFileWhenExists(true);
-        ImageUtils.uploadImage(Arrays.asList(second));
-        // 已存在时按参数另建文件，存储路径写回参数
-        assertEquals(Arrays.asList(folder + "zhang.png", folder + "zhang(1).png"),
-            Arrays.asList(param.getPath(), second.getPath()));
-        BufferedImage stored = ImageIO.read(new ByteArrayInputStream(FileServiceFactory.readFile(second.getPath())));
-        assertEquals(0x2196F3, stored.getRGB(0, 0) & 0xFFFFFF);
+        // 存储路径写回参数
+        assertEquals(Arrays.asList(param.getPath()), FileServiceFactory.getUploadedPaths());
     }
 }

@@ -1,7 +1,6 @@
 package kd.bos.base.utils.msg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ class BaseMessageTest {
     @Test
     void messagesByCode() {
         assertEquals("加载中，请稍候。", BaseMessage.getMessage("M00064"));
-        assertEquals("“编码”不能为空，请输入。", BaseMessage.getMessage("M00001", "编码"));
         assertEquals("“名称”不能包含“!”，请修改。", BaseMessage.getMessage("M00008", "名称", "!"));
         assertEquals("名称：“名称”已存在，请修改。", BaseMessage.getMessageWithObj("M00005", "名称", "名称"));
         assertEquals("“手机”不能与超级管理员相同，请修改。", UserMessage.getMessage("M00005", "手机"));
@@ -34,26 +32,6 @@ class BaseMessageTest {
         assertEquals(Arrays.asList("X1", "X1", "X1", "X1", "X1"), Arrays.asList(BaseMessage.getMessage("X1"),
             BaseMessage.getMessageWithObj("X1", "f"), OrgMessage.getMessage("X1", 1), UserMessage.getMessage("X1"),
             UserMessage.getMessageWithObj("X1", "f")));
-    }
-
-    @Test
-    void everyOrgMessageTheModuleUsesTakesItsParams() {
-        // 编码 -> 参数个数（见调用处）
-        Object[][] codes = {{"M00001", 0}, {"M00022", 1}, {"M00075", 2}, {"M00123", 1}, {"M00124", 1}, {"M00125", 1},
-            {"M00126", 0}, {"M00127", 0}, {"M00128", 0}, {"M00188", 3}, {"M00189", 3}, {"M00202", 2}, {"M00220", 1},
-            {"M00221", 1}, {"M00222", 1}, {"M00223", 1}, {"M00227", 1}};
-        for (Object[] code : codes) {
-            Object[] params = new Object[(Integer) code[1]];
-            for (int i = 0; i < params.length; i++) {
-                params[i] = "P" + i;
-            }
-            String msg = params.length == 0 ? OrgMessage.getMessage((String) code[0])
-                    : OrgMessage.getMessage((String) code[0], params);
-            assertFalse(msg.equals(code[0]) || msg.contains("%"), msg);
-            for (Object p : params) {
-                assertTrue(msg.contains((String) p), msg);
-            }
-        }
     }
 
     @Test

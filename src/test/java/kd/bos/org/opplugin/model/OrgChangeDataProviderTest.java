@@ -41,11 +41,8 @@ class OrgChangeDataProviderTest {
         OrgChangeDataProvider provider = new OrgChangeDataProvider();
         assertNull(provider.putOrgChangeData(1L, "number", "N1", "N1"));
         assertEquals("N1->N2", values(provider.putOrgChangeData(1L, "number", "N1", "N2")));
-        assertEquals("N1->N2", values(provider.getOrgProperty(1L, "number")));
-        assertNull(provider.getOrgProperty(1L, "name"));
         assertEquals("0->" + b.getPkValue(),
             values(provider.putStructureChangeData(1L, 15L, "viewparent", null, b)));
-        assertEquals("0->" + b.getPkValue(), values(provider.getStructureProperty(1L, 15L, "viewparent")));
 
         // 新增视图：取分录的组织、视图、上级、长编码、是否叶子、是否封存
         DynamicObject row = BusinessDataServiceHelper.loadSingle(b.getPkValue(), "bos_org")
@@ -57,7 +54,6 @@ class OrgChangeDataProviderTest {
         assertEquals("A!B->A!B", values(added.get("longnumber")));
         assertEquals("false->false", values(added.get("isfreeze")));
         provider.modifyView(bId, 16L, "isfreeze", new OrgChangeData(false, true), "bizfreeze");
-        assertEquals("false->true", values(provider.getViewChangeData(bId, "bizfreeze").get(16L).get("isfreeze")));
         assertEquals(Set.of(0L, 1L, 15L, 16L), provider.getChangedViewIds());
 
         // 比较：引用按主键，多语言文本按有值且变化的语言

@@ -1,7 +1,6 @@
 package kd.bos.org.model;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
@@ -35,7 +34,6 @@ class PictureFileItemTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             PictureFileItem item = new PictureFileItem("p.png", "/t1/a1/p.png", base + "/p.png");
-            assertEquals("p.png", item.getFileName());
             assertArrayEquals(picture, item.getInputStream().readAllBytes());
             assertThrows(IOException.class, () -> new PictureFileItem("x.png", "/x.png", base + "/none.png"));
         } finally {

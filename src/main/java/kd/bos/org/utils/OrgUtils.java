@@ -99,12 +99,14 @@ public class OrgUtils {
         while (!pendingList.isEmpty()) {
             List<OrgUnit> nextList = new ArrayList<>(pendingList.size());
             for (OrgUnit orgUnit : pendingList) {
+                if (structureMap.containsKey(orgUnit.getFyzjorgid())) {
+                    // 已存在的组织不重复新增
+                    continue;
+                }
                 String parentYzjOrgId = StringUtils.isBlank(orgUnit.getParentYzjOrgid()) ? ""
                     : orgUnit.getParentYzjOrgid();
                 DynamicObject parentObj = structureMap.get(parentYzjOrgId);
-                if (structureMap.containsKey(orgUnit.getFyzjorgid())) {
-                    continue;
-                } else if (parentObj == null && !parentYzjOrgId.isEmpty()) {
+                if (parentObj == null && !parentYzjOrgId.isEmpty()) {
                     // 上级组织还未生成
                     nextList.add(orgUnit);
                     continue;

@@ -28,7 +28,7 @@ public class DynamicObject {
     private final Map<String, Object> refKeys = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
 
-    /** A new object: "id" 0L, numbers 0, booleans false, text null, dates null, multilang empty, refs null, entries empty. */
+    /** A new object: "id" 0L, numbers 0, booleans their schema default (else false), text null, dates null, multilang empty, refs null, entries empty. */
     public DynamicObject(DynamicObjectType type) {
         if (type == null) {
             throw new IllegalArgumentException("DynamicObject needs a type");

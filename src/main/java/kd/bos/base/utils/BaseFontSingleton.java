@@ -36,7 +36,7 @@ public class BaseFontSingleton {
         initLocalFonts();
     }
 
-    public static BaseFontSingleton getFont() {
+    public static synchronized BaseFontSingleton getFont() {
         if (font == null) {
             font = new BaseFontSingleton();
         }

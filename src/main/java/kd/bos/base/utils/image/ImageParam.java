@@ -53,7 +53,7 @@ public class ImageParam {
         if (path == null) {
             return "";
         }
-        if (path.endsWith(File.separator)) {
+        if (path.contains(File.separator)) {
             return StringUtils.substringAfterLast(path, File.separator);
         }
         return StringUtils.substringAfterLast(path, "/");

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,11 +121,16 @@ public class ImageUtils {
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 ImageOutputStream imOut = ImageIO.createImageOutputStream(bs);
                 ImageParam imageParam = bufferedImageEntry.getKey();
-                ImageIO.write(bufferedImageEntry.getValue(), imageParam.getFormatName(), imOut);
+                try {
+                    ImageIO.write(bufferedImageEntry.getValue(), imageParam.getFormatName(), imOut);
+                } finally {
+                    imOut.close();
+                }
                 inputStreamMap.put(imageParam, new ByteArrayInputStream(bs.toByteArray()));
             }
         } catch (IOException e) {
             logger.info("生成图片输入流失败：" + e.getMessage());
+            throw new UncheckedIOException(e);
         }
         return inputStreamMap;
     }

@@ -131,7 +131,10 @@ public class BaseMessageUtils {
             return;
         }
         view.showLoading(new LocaleString(msg));
-        handler.handle();
-        view.hideLoading();
+        try {
+            handler.handle();
+        } finally {
+            view.hideLoading();
+        }
     }
 }

@@ -429,8 +429,8 @@ public class UserUtils {
         }
 
         String userAvatarFolder = getUserImageAbstractFolder();
-        try {
-            for (DynamicObject userObj : userObjArr) {
+        for (DynamicObject userObj : userObjArr) {
+            try {
                 String avatarPath = userObj.getString("picturefield");
                 if (StringUtils.isBlank(avatarPath)) {// 头像为空则自动生成头像信息
 
@@ -445,9 +445,9 @@ public class UserUtils {
                     // 设置头像路径
                     userObj.set("picturefield", imageParam.getPath());
                 }
+            } catch (Exception e) {
+                logger.info("创建人员头像发生异常：" + e.getMessage(), e);
             }
-        } catch (Exception e) {
-            logger.info("创建人员头像发生异常：" + e.getMessage(), e);
         }
     }
 

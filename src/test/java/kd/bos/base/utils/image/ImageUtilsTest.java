@@ -8,15 +8,19 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -86,5 +90,19 @@ class ImageUtilsTest {
         ImageUtils.uploadImage(param);
         // 存储路径写回参数
         assertEquals(Arrays.asList(param.getPath()), FileServiceFactory.getUploadedPaths());
+    }
+
+    @Test
+    void imageStreamsLeaveNoCacheFiles(@TempDir Path cacheDir) throws IOException {
+        ImageIO.setUseCache(true);
+        ImageIO.setCacheDirectory(cacheDir.toFile());
+        try {
+            assertEquals(2, ImageUtils.createImageInputStream(Arrays.asList(param(1, "A", null), param(2, "B", null))).size());
+            try (Stream<Path> files = Files.list(cacheDir)) {
+                assertEquals(0, files.count());
+            }
+        } finally {
+            ImageIO.setCacheDirectory(null);
+        }
     }
 }

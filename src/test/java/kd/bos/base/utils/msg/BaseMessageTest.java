@@ -1,6 +1,7 @@
 package kd.bos.base.utils.msg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -47,5 +48,14 @@ class BaseMessageTest {
         BaseMessageUtils.showLoading(null, () -> shownInside.add(false));
         assertTrue(other.getLoadingLog().isEmpty());
         assertEquals(1, shownInside.size());
+    }
+
+    @Test
+    void showLoadingHidesWhenTheCallbackThrows() {
+        FormView view = new FormView();
+        assertThrows(IllegalStateException.class, () -> BaseMessageUtils.showLoading(view, () -> {
+            throw new IllegalStateException("boom");
+        }));
+        assertEquals(Arrays.asList("show:加载中，请稍候。", "hide"), view.getLoadingLog());
     }
 }

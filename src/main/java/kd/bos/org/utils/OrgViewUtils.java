@@ -912,8 +912,8 @@ public class OrgViewUtils {
             saveOrg.set("parent", 0);
 
             saveOrg.set("yzjparentorgid", "");
-            saveOrg.set("longnumber", saveOrg.getString("number"));
-            saveOrg.set("fullname", saveOrg.getString("fullname"));
+            saveOrg.set("longnumber", org.getString("number"));
+            saveOrg.set("fullname", name);
             saveOrg.set("level", 1);
 
             saveOrg.set("isleaf", Boolean.FALSE);
@@ -1160,7 +1160,7 @@ public class OrgViewUtils {
             DynamicObject org) {
         if (parentId == 0) {
             DynamicObject rootOrg = viewMap.get(OrgUnitServiceHelper.getRootOrgId());
-            if (rootOrg == null) {
+            if (rootOrg != null) {
                 genOrgViewNewParent(OrgUnitServiceHelper.getRootOrgId(), rootOrg, org);
             } else {
                 genOrgViewNewParent(parentId, rootOrg, org);
@@ -1189,8 +1189,8 @@ public class OrgViewUtils {
             }
         } else {
             DynamicObject levelParent = levelOrg.getDynamicObject("parent");
-            genOrgViewParent(viewProName, levelParent.getLong("id"), orgUnitMap, viewMap,
-                org);
+            genOrgViewParent(viewProName, levelParent == null ? 0L : levelParent.getLong("id"),
+                orgUnitMap, viewMap, org);
         }
     }
 
@@ -1561,6 +1561,7 @@ public class OrgViewUtils {
         } catch (Exception e) {
             log.error("[updateLongNumberAndFullname]更新组织长编码和长名称出现异常：" + e.getMessage(), e);
             h.markRollback();
+            throw e;
         } finally {
             h.close();
         }
@@ -1658,6 +1659,7 @@ public class OrgViewUtils {
         } catch (Exception e) {
             log.error("[updateOrgStructureByBaseInfo]更新组织长编码和长名称出现异常：" + e.getMessage(), e);
             h.markRollback();
+            throw e;
         } finally {
             h.close();
         }

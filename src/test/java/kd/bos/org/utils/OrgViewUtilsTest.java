@@ -295,6 +295,19 @@ class OrgViewUtilsTest {
         assertEquals("总部_上海", a1.getString("fullname"));
         assertEquals(2, a1.getInt("level"));
         assertFalse(row("R", "10").getBoolean("isleaf"));
+
+        // 采购视图 02 中只有 A1，上溯到的 A 和根组织 R 都不是采购组织：A1 成为一级组织
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(id("A1"), "bos_org");
+        org.set("fispurchase", true);
+        DynamicObject row = org.getDynamicObjectCollection("structure").addNew();
+        row.set("view", 2L);
+        row.set("viewparent", id("A"));
+        row.set("longnumber", "R!A!A1");
+        row.set("level", 3);
+        SaveServiceHelper.save(new DynamicObject[] {org});
+        OrgViewUtils.updateViewParent("02");
+        assertEquals("A1", row("A1", "02").getString("longnumber"));
+        assertEquals(1, row("A1", "02").getInt("level"));
     }
 
     @Test

@@ -140,7 +140,7 @@ public class YzjSyncUtils {
 					String msg = OrgMessage.getMessage( "M00123", orgModel.getMsg() );
 					orgEntity.setMsg( msg );
 				}
-				orgEntity.setSuccess( isAddSuccess);
+				orgEntity.setSuccess( orgModel.isSuccess() );
 				break;
 			}
 		}
@@ -196,9 +196,9 @@ public class YzjSyncUtils {
 		OrgStructureEntity orgStru = orgEntity.getOrgViewStru();
 		String paramFullname = orgStru.getFullname();
 		boolean isSameOrg = false;
-		if( rootPath.equals(paramFullname) )
+		if( rootPath.equals(getYzjFullname(paramFullname)) )
 		{
-			isSameOrg = true;
+			isSameOrg = StringUtils.isBlank(orgMap.get("parentId"));
 		}
 		else
 		{
@@ -234,7 +234,7 @@ public class YzjSyncUtils {
 	private static void removeExsitsYzjOrg(List<YzjOrgParam> yzjOrgList,Map<String,Object> orgMap,String rootPath)
 	{
 		String department = String.valueOf(orgMap.get("department") );
-		String yzjParentOrgId = String.valueOf( orgMap.get("parentId"));
+		Object yzjParentOrgId = orgMap.get("parentId");
 
 		Iterator<YzjOrgParam> iterator = yzjOrgList.iterator();
 		while (iterator.hasNext()) 
@@ -285,7 +285,7 @@ public class YzjSyncUtils {
 	{
 		if(Utils.isListEmpty(orgIds))
 		{
-			return false;
+			return true;
 		}
 		IYzjOrgService yzjService = YzjServiceFactory.getOrgService();
 		return delYzjOrg( yzjService,orgIds,errorMsg);
@@ -344,18 +344,21 @@ public class YzjSyncUtils {
 			return true;
 		}
 		//按云之家id删除组织数据
-		yzjService.deleteById( orgModelList );
-		YzjOrgParam orgModel = orgModelList.get( 0 );
-		if( orgModel.isSuccess() )
+		yzjService.deleteById( existsList );
+		for( YzjOrgParam orgModel : existsList )
 		{
-			return true;
+			if( orgModel.isSuccess() )
+			{
+				continue;
+			}
+			if( errorMsg != null)
+			{
+				String msg = OrgMessage.getMessage( "M00124",orgModel.getMsg() );
+				errorMsg.add( msg);
+			}
+			return false;
 		}
-		if( errorMsg != null)
-		{
-			String msg = OrgMessage.getMessage( "M00124",orgModelList.get( 0 ).getMsg() );
-			errorMsg.add( msg);
-		}
-		return false;
+		return true;
 	}
 	
 	private static void getDelOrgYzjId(IYzjOrgService yzjService,List<YzjOrgParam> orgModelList,List<YzjOrgParam> existsList,List<Long> deletedOrgIds)
@@ -432,17 +435,20 @@ public class YzjSyncUtils {
 		}
 		//删除已经存在的组织数据
 		yzjService.delete(existsList );
-		YzjOrgParam orgModel = orgModelList.get( 0 );
-		if( orgModel.isSuccess() )
+		for( YzjOrgParam orgModel : existsList )
 		{
-			return true;
+			if( orgModel.isSuccess() )
+			{
+				continue;
+			}
+			if( errorMsg != null)
+			{
+				String msg = OrgMessage.getMessage( "M00124",orgModel.getMsg() );
+				errorMsg.add( msg);
+			}
+			return false;
 		}
-		if( errorMsg != null)
-		{
-			String msg = OrgMessage.getMessage( "M00124",orgModelList.get( 0 ).getMsg() );
-			errorMsg.add( msg);
-		}
-		return false;
+		return true;
 	}
 	
 	//从长名称中查询，返回存在的list，用于删除已经找到的组织记录

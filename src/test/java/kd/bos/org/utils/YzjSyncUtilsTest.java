@@ -113,6 +113,11 @@ class YzjSyncUtilsTest {
         assertFalse(beijing.isSuccess());
         assertEquals(OrgMessage.getMessage("M00123", "上级部门不存在：华北\\北京"), beijing.getMsg());
         assertNull(yzjId("华北\\北京"));
+        // 前一个组织新增失败，后一个成功
+        OrgEntity south = entity("01", "总部_华南", 2);
+        assertFalse(YzjSyncUtils.addYzjOrg(Arrays.asList(beijing, south)));
+        assertFalse(beijing.isSuccess());
+        assertTrue(south.isSuccess());
     }
 
     @Test
@@ -157,6 +162,10 @@ class YzjSyncUtilsTest {
         assertNull(YzjOrgServiceImpl.getDepartment(shanghaiId));
         assertNull(yzjId("华南"));
         assertNotNull(yzjId("华东"));
+        // 按长名称删除：华南在云之家中已不存在，华东存在
+        assertTrue(YzjSyncUtils.delYzjOrg(Arrays.asList(id("A"), id("B")), errors));
+        assertTrue(errors.isEmpty());
+        assertNull(yzjId("华东"));
     }
 
     @Test
@@ -187,7 +196,7 @@ class YzjSyncUtilsTest {
         errors.clear();
         assertFalse(YzjSyncUtils.delYzjOrg(Collections.singletonList(12345L), errors));
         assertEquals(Collections.singletonList(OrgMessage.getMessage("M00127")), errors);
-        assertFalse(YzjSyncUtils.delYzjOrg(Collections.emptyList(), errors));
+        assertTrue(YzjSyncUtils.delYzjOrg(Collections.emptyList(), errors));
     }
 
     @Test

@@ -143,10 +143,10 @@ public class OrgLeafUtils {
 	 * 查询组织对应的父级组织，并按照组织方案分表
 	 * 
 	 * @param orgIds 组织集合
-	 * @return Map, key 组织方案树类型，value 组织方案对应的组织ID集合
+	 * @return Map, key 组织方案编码，value 组织方案对应的组织ID集合
 	 */
 	public static Map<String, List<Long>> getParentViewMapByOrgId(List<Long> orgIds) {
-		String selectFields = "id,view.treetype view,parent";
+		String selectFields = "id,view.number view,parent";
 		QFilter orgFilter = new QFilter("org", "in", orgIds);
 		QFilter[] filters = new QFilter[] { orgFilter };
 		DynamicObjectCollection orgCol = QueryServiceHelper.query("bos_org_structure", selectFields,

@@ -127,7 +127,7 @@ public class DynamicObjectUtils {
             transKeyMap = new HashMap<>(0);
         }
 
-        for (IDataEntityProperty pro : toPros) {
+        for (IDataEntityProperty pro : fromPros) {
             String toProName = pro.getName();
             String fromProName = toProName;
             String customKey = transKeyMap.get(fromProName);

@@ -188,7 +188,7 @@ public class OrgBillListCommon {
             String orgViewNumber) {
 	    boolean isIncludeFreeze = false;
         Object paramIsIncludeFreeze = customParams.get(IS_SHOW_DISABLED);
-        if (StringUtils.isBlank(paramIsIncludeFreeze) || (boolean) paramIsIncludeFreeze) {
+        if (StringUtils.isBlank(paramIsIncludeFreeze) || Boolean.parseBoolean(paramIsIncludeFreeze.toString())) {
             isIncludeFreeze = true;
         }
         return addOrgFilter(orgFilterSet, null, customParams, orgViewNumber, null, isIncludeFreeze, true);

@@ -163,6 +163,9 @@ public class OrgCheckerUtils {
 		} catch (Exception e) {
 			String errorMsg = OrgMessage.getMessage("M00075", checkerObj.getString("number"), e.getMessage());
 			logger.info("【组织业务校验器工具类】" + errorMsg);
+			for (Long orgId : orgIds) {
+				putError(orgViewErrorMap, errorMsg, orgId, viewIds);
+			}
 		}
 		return orgViewErrorMap;
 	}

@@ -563,7 +563,7 @@ public class OrgTreeUtils {
 		if (node == null) {
 			// 查询失败，则说明当前父级组织版本不存在或者无权限，删除命中结果中所有的子节点数据
 			TreeNode removeNode = treeNodes.remove(0);
-			String subNodeLongNumber = removeNode.getLongNumber() + "!";
+			String subNodeLongNumber = removeNode.getLongNumber() + OrgUnitServiceHelper.getOrgSeparation().getLongNumberSep();
 			List<TreeNode> removeSubNodes = new ArrayList<>(treeNodes.size());
 			for (TreeNode subNode : treeNodes) {
 				if (subNode.getLongNumber() != null && subNode.getLongNumber().startsWith(subNodeLongNumber)) {
@@ -907,7 +907,7 @@ public class OrgTreeUtils {
 			}
 		}
 		if (StringUtils.isNotBlank(longNumber)) {
-			String[] numbers = longNumber.split("!");
+			String[] numbers = longNumber.split(OrgUnitServiceHelper.getOrgSeparation().getLongNumberSep());
 			for (int i = searchParam.getRootNode().getId().equals(node.getParentid()) ? 0 : 1; i < numbers.length
 					- 1; i++) {// 注意根节点
 				longNumList.add(numbers[i]);

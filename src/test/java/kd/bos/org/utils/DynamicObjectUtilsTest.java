@@ -56,6 +56,13 @@ class DynamicObjectUtilsTest {
         assertEquals(0L, hist.getPkValue());
         assertNotEquals("A1", hist.getString("number"));
         assertEquals("上海", hist.getString("name"));
+
+        // 映射的来源字段只在来源中存在
+        DynamicObject a1Row = OrgTestData.row(a1, OrgTestData.VIEW_ADMIN);
+        a1Row.set("yzjorgid", "y1");
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        DynamicObjectUtils.copy(a1Row, org, Collections.singletonMap("yzjorgid", "fyzjorgid"));
+        assertEquals("y1", org.getString("fyzjorgid"));
     }
 
     @Test

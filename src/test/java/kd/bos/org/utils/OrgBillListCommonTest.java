@@ -204,6 +204,7 @@ class OrgBillListCommonTest {
     void hideDisabledDropsFrozenOrgsOfAdminView() {
         freeze("B");
         assertEquals(ids("R", "A", "A1"), filter("01", "isshowdisabled", false));
+        assertEquals(ids("R", "A", "A1"), filter("01", "isshowdisabled", "false"));
         assertEquals(ids("A"), filter("01", "isshowdisabled", false, "range", Arrays.asList(id("A"), id("B"))));
         assertNull(filter("01", "isshowdisabled", true));
         assertNull(filter("15", "isshowdisabled", false));

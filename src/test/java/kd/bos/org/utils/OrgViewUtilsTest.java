@@ -177,6 +177,19 @@ class OrgViewUtilsTest {
     }
 
     @Test
+    void orgLeafUtilsUpdatesParentsInAViewWhoseTreeTypeDiffers() {
+        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("bos_org_viewschema");
+        view.set("number", "99");
+        view.set("treetype", "01");
+        SaveServiceHelper.save(new DynamicObject[] {view});
+        orgs.put("X", OrgTestData.saveOrg("X", "西部", null, (Long) view.getPkValue()));
+        orgs.put("X1", OrgTestData.saveOrg("X1", "成都", orgs.get("X"), (Long) view.getPkValue()));
+        setRow("X", "99", "isleaf", true);
+        OrgLeafUtils.updateParentOrgLeaf(ids("X1"));
+        assertFalse(row("X", "99").getBoolean("isleaf"));
+    }
+
+    @Test
     void yzjParentIsLeafByYzjIds() {
         for (DynamicObject row : BusinessDataServiceHelper.load("bos_org_structure", "id", null)) {
             row.set("yzjorgid", "y" + row.getDynamicObject("org").getString("number"));

@@ -1,6 +1,7 @@
 package kd.bos.org.opplugin.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,5 +132,13 @@ class OrgOpCheckerValidatorTest {
         OrgCheckerUtils.mergeResult(merged, Map.of(8L, Map.of(2L, Collections.emptySet())));
         assertEquals(Map.of(7L, Map.of(3L, Set.of("已有", "存在库存"))), merged);
         assertEquals(List.of("存在库存"), handled);
+    }
+
+    @Test
+    void failingCheckerRefusesTheOrgs() {
+        register("bizfreeze", 0L, "noSuchMethod", true);
+        Map<Long, Map<Long, Set<String>>> result = OrgCheckerUtils.execute("bizfreeze", List.of(7L, 8L), List.of(2L), null);
+        assertEquals(Set.of(7L, 8L), result.keySet());
+        assertTrue(result.get(8L).get(2L).iterator().next().startsWith("执行组织业务校验器"));
     }
 }

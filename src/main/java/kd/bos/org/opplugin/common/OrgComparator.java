@@ -460,6 +460,7 @@ public class OrgComparator {
 		boolean isBizOrg = orgUnitStructureObj != null;
 		if (!isBizOrg) {
 			isBizOrg = addOrgUnitView(currentStructCol, dbViewStructMap, currentViewStructMap, structureList);
+			orgUnitStructureObj = currentViewStructMap.get(15L);
 		}
 		// 依据视图15补充视图16
 		if (isBizOrg && orgUnitStructureObj != null && !orgUnitStructureObj.getDataEntityState().getFromDatabase()) {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
+import java.util.regex.Pattern;
 
 import kd.bos.base.utils.IBaseCallbackHandler;
 import kd.bos.base.utils.msg.BaseMessage;
@@ -309,13 +310,13 @@ public class OrgFieldLengthValidator {
         maxDiffLength = maxLength - maxDiffLength;
         // 获取可保存的最大长度后，筛选当前编码长度大于这个最大长度的数据，也就是已经出现的数据
         String sql = "select s.flongnumber longnumber,length(flongnumber) dblength from t_org_structure s where "
-            + maxDiffLength + " < length(flongnumber)";
+            + maxDiffLength + " < length(flongnumber) order by length(flongnumber) desc";
 
         String longNumberSep = orgOpContext.getConfigProvider().getOrgSeparation().getLongNumberSep();
         DB.query(DBRoute.basedata, sql, null, resultSet -> {
             while (resultSet.next()) {
                 String longNumber = resultSet.getString("longnumber");
-                String[] numbers = longNumber.split(longNumberSep);
+                String[] numbers = longNumber.split(Pattern.quote(longNumberSep));
                 for (int i = numbers.length - 2; i >= 0; i--) {
                     // 按上级编码匹配本次变动的组织
                     Map<Long, Integer> orgLengthMap = numberOrgLengthMap.remove(numbers[i]);
@@ -371,13 +372,13 @@ public class OrgFieldLengthValidator {
         maxDiffLength = maxLength - maxDiffLength;
         // 获取可保存的最大长度后，筛选当前名称长度大于这个最大长度的数据，也就是已经出现的数据
         String sql = "select s.flongnumber longnumber,length(sl.ffullname) dblength,sl.flocaleid flocaleid from t_org_structure s inner join t_org_structure_l sl on sl.fid = s.fid where "
-            + maxDiffLength + " < length(sl.ffullname)";
+            + maxDiffLength + " < length(sl.ffullname) order by length(sl.ffullname) desc";
 
         String longNumberSep = orgOpContext.getConfigProvider().getOrgSeparation().getLongNumberSep();
         DB.query(DBRoute.basedata, sql, null, resultSet -> {
             while (resultSet.next()) {
                 String longNumber = resultSet.getString("longnumber");
-                String[] numbers = longNumber.split(longNumberSep);
+                String[] numbers = longNumber.split(Pattern.quote(longNumberSep));
                 for (int i = numbers.length - 2; i >= 0; i--) {
                     // 按上级编码和语言匹配本次变动的组织
                     Map<String, Map<Long, Integer>> orgNameLengthMap1 = numberLangOrgLengthMap.get(numbers[i]);
@@ -390,7 +391,6 @@ public class OrgFieldLengthValidator {
                             validateNameLength(dbLength, maxLength, orgLengthMap, orgPropertyMap);
                             if (orgNameLengthMap1.isEmpty()) {
                                 numberLangOrgLengthMap.remove(numbers[i]);
-                                break;
                             }
                         }
                     }

@@ -142,7 +142,7 @@ public class OrgFullNameValidator {
 		boolean compareLocaleName = compareLocaleName(viewId, dataEntity, duplicateLanguage, false);
 		for (Entry<String, String> nameEntry : nameLocaleString.entrySet()) {
 			Map<String, List<Long>> nameOrgMap = langNameOrgMap.computeIfAbsent(nameEntry.getKey(),
-					v -> new HashMap<>());
+					v -> orgOpContext.isNameCaseInsensitive() ? new CaseInsensitiveMap<>() : new HashMap<>());
 			nameOrgMap.computeIfAbsent(nameEntry.getValue(), v -> new ArrayList<>()).add(id);
 		}
 		return compareLocaleName;

@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -168,17 +169,17 @@ public class OrgSorter {
             ILocaleString fullNameLocale = parentStructure.getLocaleString("fullname");
             if (longNumber != null && longNumber.startsWith(oldLongNumberPre)) {
                 String newLongNumberPre = newLongNumber + longNumberSep;
-                longNumber = longNumber.replace(oldLongNumberPre, newLongNumberPre);
+                longNumber = newLongNumberPre + longNumber.substring(oldLongNumberPre.length());
                 for (Map.Entry<String, String> fullNameEntry : fullNameLocale.entrySet()) {
                     String lang = fullNameEntry.getKey();
                     String fullName = fullNameEntry.getValue();
                     String oldFullNamePre = oldFullNameLocale.get(lang) + fullNameSep;
                     String newFullNamePre = newFullNameLocale.get(lang) + fullNameSep;
-                    fullNameLocale.put(lang, fullName.replace(oldFullNamePre, newFullNamePre));
+                    fullNameLocale.put(lang, fullName.startsWith(oldFullNamePre) ? newFullNamePre + fullName.substring(oldFullNamePre.length()) : fullName);
                 }
                 parentStructure.set("longnumber", longNumber);
                 parentStructure.set("fullname", fullNameLocale);
-                parentStructure.set("level", longNumber.split(longNumberSep).length);
+                parentStructure.set("level", longNumber.split(Pattern.quote(longNumberSep)).length);
             }
         }
     }

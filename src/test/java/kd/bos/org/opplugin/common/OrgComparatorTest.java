@@ -39,7 +39,7 @@ class OrgComparatorTest {
     @Test
     void newOrgsGetIdsAndDefaultViews() {
         DynamicObject c = saveOrg("C", "华中", r, 1, 15);
-        // N：视图15的新行要补视图16；M：采购视图的行要补视图15
+        // N：视图15的新行要补视图16；M：采购视图的行要补视图15，再补视图16
         DynamicObject n = newOrg("N", "新一", 1L, c, 15L, c);
         DynamicObject m = newOrg("M", "新二", 2L, b);
         OrgOpContext ctx = new OrgOpContext();
@@ -69,7 +69,7 @@ class OrgComparatorTest {
         assertEquals(r.getPkValue(), row(n, 16).get("viewparent_id"));
         assertEquals(new HashSet<>(Arrays.asList(1L, 15L, 16L)), changes.getViewChangeData(nId, "add").keySet());
         assertEquals(b.getPkValue(), row(m, 15).get("viewparent_id"));
-        assertNull(row(m, 16));
+        assertEquals(r.getPkValue(), row(m, 16).get("viewparent_id"));
     }
 
     @Test

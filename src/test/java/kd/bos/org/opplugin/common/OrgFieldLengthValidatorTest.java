@@ -99,6 +99,49 @@ class OrgFieldLengthValidatorTest {
     }
 
     @Test
+    void longestRowBelowCountsWhenAShorterOneComesFirst() {
+        // A 编码增加2，D 编码增加5，可容长编码995：A 下先存 R!A!xxx…(996)，后存 R!A!yyy…(999)
+        DynamicObject a = saveOrg("A", "华东", r, 1);
+        saveOrg(x(992), "上海", a, 1);
+        saveOrg(String.join("", Collections.nCopies(995, "y")), "南京", a, 1);
+        DynamicObject a2 = load(a);
+        a2.set("number", "A12");
+        DynamicObject d2 = load(saveOrg("D", "华北", r, 1));
+        d2.set("number", "D12345");
+
+        assertEquals(Arrays.asList(OrgMessage.getMessage("M00220", 1000)), validate(a2, d2).messages(a2));
+    }
+
+    @Test
+    void longestFullNameBelowCountsWhenAShorterOneComesFirst() {
+        // A 名称增加2，D 名称增加5，可容长名称995：A 下先存 总部_华东_xxx…(996)，后存 总部_华东_yyy…(999)
+        DynamicObject a = saveOrg("A", "华东", r, 1);
+        saveOrg("A1", x(990), a, 1);
+        saveOrg("A2", String.join("", Collections.nCopies(993, "y")), a, 1);
+        DynamicObject a2 = load(a);
+        a2.set("name", "华东12");
+        DynamicObject d2 = load(saveOrg("D", "华北", r, 1));
+        d2.set("name", "华北12345");
+
+        assertEquals(Arrays.asList(OrgMessage.getMessage("M00221", 1000)), validate(a2, d2).messages(a2));
+    }
+
+    @Test
+    void renamedOrgAndItsParentBothCheckedOnTheRowBelow() {
+        // R 名称增加5，A 名称增加2，可容长名称995：总部_华东_xxx…(996) 对 A 未超长，对 R 超长
+        DynamicObject a = saveOrg("A", "华东", r, 1);
+        saveOrg("A1", x(990), a, 1);
+        DynamicObject r2 = load(r);
+        r2.set("name", "总部12345");
+        DynamicObject a2 = load(a);
+        a2.set("name", "华东12");
+        Collector collector = validate(r2, a2);
+
+        assertEquals(Arrays.asList(OrgMessage.getMessage("M00221", 1000)), collector.messages(r2));
+        assertTrue(collector.messages(a2).isEmpty());
+    }
+
+    @Test
     void healthCheckOfStoredLengths() {
         DynamicObject a = saveOrg("A", "华东", r, 1);
         OrgFieldLengthValidator validator = new OrgFieldLengthValidator();

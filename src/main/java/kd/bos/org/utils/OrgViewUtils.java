@@ -1301,7 +1301,7 @@ public class OrgViewUtils {
         String errorMsg = "";
         boolean checkedCurrentLang = currentLang == null;
         for (Entry<String, String> langEntry : enableLangMap.entrySet()) {
-            nameValue = (String)name.get(langEntry.getKey());
+            nameValue = name.get(langEntry.getKey());
             if (StringUtils.isBlank(nameValue)) {
                 continue;
             }
@@ -1361,7 +1361,7 @@ public class OrgViewUtils {
         List<String> orgNameReserveChar;
         String nameValue;
         for (Entry<String, String> langEntry : enableLangMap.entrySet()) {
-            nameValue = (String)name.get(langEntry.getKey());
+            nameValue = name.get(langEntry.getKey());
             if (StringUtils.isBlank(nameValue)) {
                 continue;
             }

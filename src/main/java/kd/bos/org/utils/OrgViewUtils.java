@@ -704,9 +704,7 @@ public class OrgViewUtils {
 
         String selectFields = "id,org,isfreeze,sealuptime";
 
-        DynamicObject[] orgStructureArr =
-            BusinessDataServiceHelper.load("bos_org_structure", selectFields, filters);
-        return orgStructureArr;
+        return BusinessDataServiceHelper.load("bos_org_structure", selectFields, filters);
     }
 
     /**
@@ -964,9 +962,7 @@ public class OrgViewUtils {
      * @return
      */
     public static QFilter getOrgViewNumberFilter(String orgViewNumber) {
-        QFilter filter = new QFilter(VIEW_NUMBER_FILTER, "=", orgViewNumber);
-
-        return filter;
+        return new QFilter(VIEW_NUMBER_FILTER, "=", orgViewNumber);
     }
 
     /**
@@ -1055,9 +1051,7 @@ public class OrgViewUtils {
         QFilter defaultFilter = new QFilter("isbasetype", "=", Boolean.TRUE);
         QFilter viewFilter = new QFilter("fnumber", "=", orgViewType);
         QFilter[] filters = {defaultFilter, viewFilter};
-        DynamicObject orgBiz =
-            QueryServiceHelper.queryOne("bos_org_biz", selectFields, filters);
-        return orgBiz;
+        return QueryServiceHelper.queryOne("bos_org_biz", selectFields, filters);
     }
 
     /**

@@ -607,7 +607,7 @@ public class OrgBillListCommon {
 		if (StringUtils.isNotBlank(islockfuncObj) && Boolean.parseBoolean(islockfuncObj.toString())) {
 			hideViewTypeCombo = true;
 		}
-		formShowParameter.setCustomParam("islockfunc", hideViewTypeCombo);
+		formShowParameter.setCustomParam(PARAM_IS_LOCK_FUNC, hideViewTypeCombo);
 
 		if (StringUtils.isNotBlank(orgViewType) && StringUtils.isNotBlank(orgViewSchemeNumber)) {
 			viewMap.put(OrgBillListCommon.ORG_FUNC_ID, orgViewType);

@@ -359,8 +359,7 @@ public class OrgBillListCommon {
 		} else {
 			longNumber = rootNode.getLongNumber();
 		}
-		QFilter filter = new QFilter("longnumber", "like", longNumber + "!" + "%");
-		return filter;
+		return new QFilter("longnumber", "like", longNumber + "!" + "%");
 	}
 
 

@@ -321,14 +321,14 @@ public class OrgTreeUtils {
 	}
 
 	public static void removeAllSearchTreeNodeCache(IPageCache pageCache) {
-		pageCache.remove("_searchNodes");
-		pageCache.remove("_oldSearchText");
-		pageCache.remove("_oldSearchViewSchema");
-		pageCache.remove("_resultTotalCacheKey");
+		pageCache.remove(OrgTreeSearchParam.CACHE_KEY_SEARCH_NODES);
+		pageCache.remove(OrgTreeSearchParam.CACHE_KEY_OLD_SEARCH_TEXT);
+		pageCache.remove(OrgTreeSearchParam.CACHE_KEY_OLD_VIEW_SCHEMA);
+		pageCache.remove(OrgTreeSearchParam.CACHE_KEY_RESULT_TOTAL);
 	}
 
 	public static void removeLoopSearchTreeNodeCache(IPageCache pageCache) {
-		pageCache.remove("_searchNodes");
+		pageCache.remove(OrgTreeSearchParam.CACHE_KEY_SEARCH_NODES);
 	}
 
 	/**
@@ -382,18 +382,17 @@ public class OrgTreeUtils {
 			return;
 		}
 		List<TreeNode> treeNodes = null;
-		if (!orgViewNumber.equals(pageCache.get("_oldSearchViewSchema"))) {
+		if (!orgViewNumber.equals(pageCache.get(OrgTreeSearchParam.CACHE_KEY_OLD_VIEW_SCHEMA))) {
 			// 方案不同，清空缓存数据
 			removeAllSearchTreeNodeCache(pageCache);
 		}
 
-		pageCache.put("_oldSearchViewSchema", orgViewNumber);
-		String oldSearchTextCacheKey = "_oldSearchText";
-		String oldSearchText = pageCache.get(oldSearchTextCacheKey);
-		pageCache.put(oldSearchTextCacheKey, searchText);
+		pageCache.put(OrgTreeSearchParam.CACHE_KEY_OLD_VIEW_SCHEMA, orgViewNumber);
+		String oldSearchText = pageCache.get(OrgTreeSearchParam.CACHE_KEY_OLD_SEARCH_TEXT);
+		pageCache.put(OrgTreeSearchParam.CACHE_KEY_OLD_SEARCH_TEXT, searchText);
 		if (searchText.equals(oldSearchText)) {
 			// 前后搜索关键字相同，从缓存捞取之前搜索的结果
-			String searchNodesCache = pageCache.get("_searchNodes");
+			String searchNodesCache = pageCache.get(OrgTreeSearchParam.CACHE_KEY_SEARCH_NODES);
 			if (StringUtils.isNotBlank(searchNodesCache)) {
 				treeNodes = SerializationUtils.fromJsonStringToList(searchNodesCache, TreeNode.class);
 			}
@@ -403,7 +402,7 @@ public class OrgTreeUtils {
 			if (finishSearch(searchParam, treeNodes, true)) {
 				return;
 			}
-			pageCache.put("_resultTotalCacheKey", Integer.toString(treeNodes.size()));
+			pageCache.put(OrgTreeSearchParam.CACHE_KEY_RESULT_TOTAL, Integer.toString(treeNodes.size()));
 		}
 		
 		if (treeNodes != null && !treeNodes.isEmpty()) {
@@ -415,7 +414,7 @@ public class OrgTreeUtils {
 
 	private static void searchFromLazyOrgTree(OrgTreeSearchParam searchParam, List<TreeNode> treeNodes) {
 		IPageCache pageCache = searchParam.getPageCache();
-		String resultTotal = pageCache.get("_resultTotalCacheKey");
+		String resultTotal = pageCache.get(OrgTreeSearchParam.CACHE_KEY_RESULT_TOTAL);
 		boolean firstTimeCheck = StringUtils.isNotBlank(resultTotal)
 				&& Integer.parseInt(resultTotal) == treeNodes.size();
 		
@@ -439,7 +438,7 @@ public class OrgTreeUtils {
 			}
 		}
 		
-		pageCache.put("_searchNodes", SerializationUtils.toJsonString(treeNodes));
+		pageCache.put(OrgTreeSearchParam.CACHE_KEY_SEARCH_NODES, SerializationUtils.toJsonString(treeNodes));
 	}
 
 	private static void focusNodeAfterSearch(OrgTreeSearchParam searchParam, TreeNode node) {
@@ -511,8 +510,8 @@ public class OrgTreeUtils {
 		if (!CollectionUtils.isEmpty(treeNodes)) {
 			return false;
 		}
-		searchParam.getPageCache().put("_searchNodes", "");
-		searchParam.getPageCache().remove("_oldSearchText");
+		searchParam.getPageCache().put(OrgTreeSearchParam.CACHE_KEY_SEARCH_NODES, "");
+		searchParam.getPageCache().remove(OrgTreeSearchParam.CACHE_KEY_OLD_SEARCH_TEXT);
 
 		if (!searchParam.isSearchById()) {
 			if (noResult) {
@@ -1100,8 +1099,7 @@ public class OrgTreeUtils {
 			return;
 		}
 		IPageCache pageCache = view.getPageCache();
-		String lazyOrgTreeParentIdCacheKey = "_parentIdCacheKey";
-		removeSearchTreeNodeCache(pageCache, lazyOrgTreeParentIdCacheKey);
+		removeSearchTreeNodeCache(pageCache, OrgTreeSearchParam.CACHE_KEY_PARENTID);
 		treeModel.setRoot(root);
 		treeView.addNode(root);
 		treeModel.setCurrentNodeId(root.getId());

@@ -297,7 +297,7 @@ public class OrgTreeUtils {
 		node.setText(orgObj.getString("name"));
 		Map<String, Object> dataMap = new HashMap<>(1);
 		if(orgObj.getBoolean("isfreeze")) {
-			dataMap.put("structure.isfreeze", true);
+			dataMap.put(OrgTreeBuilder.KEY_STRUCTURE_ISFREEZE, true);
 		}
 		OrgTreeBuilder.updateNodeLabel(node,dataMap, null );
 		String parentId = orgObj.getString("parent");

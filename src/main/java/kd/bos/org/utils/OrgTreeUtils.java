@@ -815,9 +815,9 @@ public class OrgTreeUtils {
 		if (customFilter == null) {
 			return null;
 		}
-		QFilter nameFilter = new QFilter("structure.longnumber", QCP.like, searchFilterValue);
-		QFilter numberFilter = new QFilter("structure.fullname", QCP.like, searchFilterValue);
-		customFilter = customFilter.and(nameFilter.or(numberFilter));
+		QFilter longNumberFilter = new QFilter("structure.longnumber", QCP.like, searchFilterValue);
+		QFilter fullNameFilter = new QFilter("structure.fullname", QCP.like, searchFilterValue);
+		customFilter = customFilter.and(longNumberFilter.or(fullNameFilter));
 
 		// 查询过滤结果，并按级次分类
 		Map<Integer, Set<String>> levelLongNumberMap = new HashMap<>(64);

@@ -278,9 +278,7 @@ public class OrgTreeUtils {
 		if (StringUtils.isBlank(orderBy)) {
 			orderBy = "level,longNumber";
 		}
-		DynamicObjectCollection subOrgCol = QueryServiceHelper.query("bos_org_structure", selectFields, filters,
-				orderBy);
-		return subOrgCol;
+		return QueryServiceHelper.query("bos_org_structure", selectFields, filters, orderBy);
 	}
 
 	private static TreeNode genTreeNode(DynamicObject orgObj) {
@@ -313,7 +311,7 @@ public class OrgTreeUtils {
 	}
 /**************************组织树模糊搜索开始*******************************/
 	public static void removeSearchTreeNodeCache(IFormView formView, String key) {
-		removeSearchTreeNodeCache((IPageCache) formView.getService(IPageCache.class), key);
+		removeSearchTreeNodeCache(formView.getService(IPageCache.class), key);
 	}
 
 	public static void removeSearchTreeNodeCache(IPageCache pageCache, String key) {

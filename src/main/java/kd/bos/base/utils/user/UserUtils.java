@@ -367,7 +367,7 @@ public class UserUtils {
             whereSql = " where fusername like ? or fusername like ?";
             params = new Object[] {prefix.toUpperCase() + "%", prefix.toLowerCase() + "%"};
         }
-        Map<String, Map<Long, String>> existsUserNames = DB.query(DBRoute.base,
+        return DB.query(DBRoute.base,
             "select fid id,fusername username from t_sec_user_u" + whereSql, params, resultSet -> {
                 Map<String, Map<Long, String>> existsMap = new HashMap<>(1024);
                 while (resultSet.next()) {
@@ -381,7 +381,6 @@ public class UserUtils {
                 }
                 return existsMap;
             });
-        return existsUserNames;
     }
 
     /**
@@ -962,8 +961,7 @@ public class UserUtils {
     private static HasPermOrgResult getUserHasPermOrgs(long userId, ListShowParameter listShowParameter) {
         Object isAddUserPermOrgFilter = listShowParameter.getCustomParam("isAddUserPermOrgFilter");
         if (isAddUserPermOrgFilter != null && Boolean.parseBoolean(isAddUserPermOrgFilter.toString())) {
-            HasPermOrgResult permOrg = PermissionServiceHelper.getUserHasPermOrgs(userId, false);
-            return permOrg;
+            return PermissionServiceHelper.getUserHasPermOrgs(userId, false);
         }
         return null;
     }
@@ -1036,7 +1034,7 @@ public class UserUtils {
             BasedataProp nsNameStylePro = (BasedataProp)userObj.getDynamicObjectType().getProperty(NS_NAME_STYLE);
             if (nsNameStylePro != null) {
                 return BusinessDataServiceHelper.loadSingleFromCache(NAME_MERGE_STYLE,
-                    (DynamicObjectType)nsNameStylePro.getComplexType());
+                    nsNameStylePro.getComplexType());
             }
         }
         return null;

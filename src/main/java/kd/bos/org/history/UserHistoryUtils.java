@@ -66,9 +66,9 @@ public class UserHistoryUtils {
 
 	private static void doSaveUserHistory(List<Long> userIds) {
 		DynamicObjectUtils.saveHistory("bos_user", userIds, (params) -> {
-			DynamicObject[] objArr = (DynamicObject[]) params[0];
+			DynamicObject[] userArr = (DynamicObject[]) params[0];
 			boolean includeExtendProp = (Boolean) params[1];
-			return copyUserToHistory(objArr, includeExtendProp);
+			return copyUserToHistory(userArr, includeExtendProp);
 		}, (params) -> {
 			List<Long> batchList = (List<Long>) params[0];
 			DynamicObject[] userHistoryArr = (DynamicObject[]) params[1];
@@ -299,33 +299,33 @@ public class UserHistoryUtils {
 	private static List<Map<Long, Long>> updateUserChargeHistory(QFilter[] filters) {
 		String selectFields = "id,org,user,startdate,enddate";
 
-		DynamicObject[] userArr = BusinessDataServiceHelper.load("bos_user_director_history",
+		DynamicObject[] directorHistoryArr = BusinessDataServiceHelper.load("bos_user_director_history",
 				selectFields, filters);
-		if (userArr == null || userArr.length == 0) {
+		if (directorHistoryArr == null || directorHistoryArr.length == 0) {
 			return new ArrayList<>(0);
 		}
 		Date today = Utils.getDate(0);
-		List<Map<Long, Long>> oldDirectorList = new ArrayList<>(userArr.length);
-		for (DynamicObject userHistory : userArr) {
-			DynamicObject org = userHistory.getDynamicObject("org");
+		List<Map<Long, Long>> oldDirectorList = new ArrayList<>(directorHistoryArr.length);
+		for (DynamicObject directorHistory : directorHistoryArr) {
+			DynamicObject org = directorHistory.getDynamicObject("org");
 			if (org == null) {
 				continue;
 			}
-			DynamicObject user = userHistory.getDynamicObject("user");
+			DynamicObject user = directorHistory.getDynamicObject("user");
 			if (user == null) {
 				continue;
 			}
 
-			Date startDate = userHistory.getDate("startdate");
+			Date startDate = directorHistory.getDate("startdate");
 			if (startDate != null && startDate.compareTo(today) > 0) {
-				userHistory.set("startdate", today);
+				directorHistory.set("startdate", today);
 			}
-			userHistory.set("enddate", today);
+			directorHistory.set("enddate", today);
 			Map<Long, Long> orgUserMap = new HashMap<>(1);
 			orgUserMap.put(org.getLong("id"), user.getLong("id"));
 			oldDirectorList.add(orgUserMap);
 		}
-		SaveServiceHelper.save(userArr);
+		SaveServiceHelper.save(directorHistoryArr);
 		return oldDirectorList;
 	}
 

@@ -29,7 +29,7 @@ public class ImageParam {
 
     private String formatName = "png";
 
-    private boolean CreateNewFileWhenExists;
+    private boolean createNewFileWhenExists;
 
     private  int gender;
 
@@ -151,11 +151,11 @@ public class ImageParam {
 
 
     public boolean isCreateNewFileWhenExists() {
-        return CreateNewFileWhenExists;
+        return createNewFileWhenExists;
     }
 
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
-        CreateNewFileWhenExists = createNewFileWhenExists;
+        this.createNewFileWhenExists = createNewFileWhenExists;
     }
 
     private Color randomColor() {

@@ -8,5 +8,5 @@ import java.util.List;
 @FunctionalInterface
 public interface IBaseBatchHandler<T> {
 
-    void Handle(List<T> t);
+    void Handle(List<T> batchList);
 }

@@ -1034,7 +1034,7 @@ public class UserUtils {
             BasedataProp nsNameStylePro = (BasedataProp)userObj.getDynamicObjectType().getProperty(NS_NAME_STYLE);
             if (nsNameStylePro != null) {
                 return BusinessDataServiceHelper.loadSingleFromCache(NAME_MERGE_STYLE,
-                    nsNameStylePro.getComplexType());
+                    (DynamicObjectType)nsNameStylePro.getComplexType());
             }
         }
         return null;

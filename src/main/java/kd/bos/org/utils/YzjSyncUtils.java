@@ -64,7 +64,6 @@ public class YzjSyncUtils {
 		{
 			return true;
 		}
-		boolean isAddSuccess = true;
 		//判断是否有主职组织
 		int count = orgList.size();
 		List<YzjOrgParam> yzjOrgList = new ArrayList<YzjOrgParam>( count );
@@ -108,8 +107,7 @@ public class YzjSyncUtils {
 		//上一个查询已经将已经存在的移除，所以达到新增的组织不存在的情况
 		yzjService.add(yzjOrgList);
 		//成功判断
-		isAddSuccess = isAddYzjOrgSuccess(yzjOrgList,orgList);
-		return isAddSuccess;
+		return isAddYzjOrgSuccess(yzjOrgList,orgList);
 	}
 	
 	private static boolean isAddYzjOrgSuccess(List<YzjOrgParam> yzjOrgList,List<OrgEntity> orgList)
@@ -137,8 +135,7 @@ public class YzjSyncUtils {
 				else
 				{
 					isAddSuccess = false;
-					String msg = OrgMessage.getMessage( "M00123", orgModel.getMsg() );
-					orgEntity.setMsg( msg );
+					orgEntity.setMsg( OrgMessage.getMessage( "M00123", orgModel.getMsg() ) );
 				}
 				orgEntity.setSuccess( orgModel.isSuccess() );
 				break;
@@ -219,8 +216,7 @@ public class YzjSyncUtils {
 				orgEntity.setYzjOrgId( yzjOrgId );
 				orgEntity.setYzjImorted( false);
 				orgEntity.setSuccess(false );
-				String msg = OrgMessage.getMessage( "M00126");
-				orgEntity.setMsg( msg);
+				orgEntity.setMsg( OrgMessage.getMessage( "M00126"));
 				return false;
 			}
 			orgEntity.setYzjImorted( true);
@@ -353,8 +349,7 @@ public class YzjSyncUtils {
 			}
 			if( errorMsg != null)
 			{
-				String msg = OrgMessage.getMessage( "M00124",orgModel.getMsg() );
-				errorMsg.add( msg);
+				errorMsg.add( OrgMessage.getMessage( "M00124",orgModel.getMsg() ));
 			}
 			return false;
 		}
@@ -418,8 +413,7 @@ public class YzjSyncUtils {
 		{
 			if( errorMsg != null )
 			{
-				String msg = OrgMessage.getMessage( "M00127");
-				errorMsg.add( msg);
+				errorMsg.add( OrgMessage.getMessage( "M00127"));
 			}
 			return false;
 		}
@@ -443,8 +437,7 @@ public class YzjSyncUtils {
 			}
 			if( errorMsg != null)
 			{
-				String msg = OrgMessage.getMessage( "M00124",orgModel.getMsg() );
-				errorMsg.add( msg);
+				errorMsg.add( OrgMessage.getMessage( "M00124",orgModel.getMsg() ));
 			}
 			return false;
 		}
@@ -547,8 +540,7 @@ public class YzjSyncUtils {
 		}
 		if( StringUtils.isBlank(yzjOrgId))
 		{
-			String msg = OrgMessage.getMessage( "M00128");
-			return msg;
+			return OrgMessage.getMessage( "M00128");
 		}
 		List<YzjOrgParam> yzjOrgList = new ArrayList<YzjOrgParam>(1);
 		YzjOrgParam orgModel = new YzjOrgParam();
@@ -561,8 +553,7 @@ public class YzjSyncUtils {
 		{
 			return "";
 		}
-		String msg = OrgMessage.getMessage( "M00125",result);
-		return msg;
+		return OrgMessage.getMessage( "M00125",result);
 	}
 	public static void updateOrgSortCode(String yzjOrgId,long sortCode)
 	{

@@ -22,8 +22,7 @@ public class PictureFileItem extends FileItem {
 		connection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 		connection.setReadTimeout(DEFAULT_READ_TIMEOUT);
 
-		InputStream in = connection.getInputStream();
-		return in;
+		return connection.getInputStream();
 	}
 
 	public PictureFileItem(String fileName, String path, InputStream in) {

@@ -69,7 +69,7 @@ public class OrgFullNameValidator {
 		Map<Long, Map<Long, List<ExtendedDataEntity>>> dbViewParentEntryMap = new HashMap<>(64);
 		Map<Long, Map<Long, Map<String, Map<String, List<Long>>>>> viewParentLangNameOrgMap = new HashMap<>(64);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject orgObj = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject orgObj = dataEntity.getDataEntity();
 			long id = orgObj.getLong("id");
 			if (orgOpContext.getErrorIds().contains(id)) {
 				continue;
@@ -127,7 +127,7 @@ public class OrgFullNameValidator {
 		if (orgOpContext.getIgnoreFullNameUniqueViewIds().contains(viewId)) {
 			return true;
 		}
-		DynamicObject orgObj = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject orgObj = dataEntity.getDataEntity();
 		long id = orgObj.getLong("id");
 		if (orgOpContext.getErrorIds().contains(id)) {
 			return true;
@@ -189,7 +189,7 @@ public class OrgFullNameValidator {
 				}
 				List<ExtendedDataEntity> orgEntryList = parentOrgEntry.getValue();
 				for (ExtendedDataEntity dataEntity : orgEntryList) {
-					DynamicObject orgObj = (DynamicObject) dataEntity.getDataEntity();
+					DynamicObject orgObj = dataEntity.getDataEntity();
 					long orgId = orgObj.getLong("id");
 					if (errorIds.contains(orgId)) {
 						continue;
@@ -276,7 +276,7 @@ public class OrgFullNameValidator {
 		if (duplicateLanguage.isEmpty()) {
 			return true;
 		}
-		DynamicObject orgObj = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject orgObj = dataEntity.getDataEntity();
 		long orgId = orgObj.getLong("id");
 		Set<Long> viewIds = errorOrgViewsMap.get(orgId);
 		if (viewIds != null && viewIds.contains(viewId)) {
@@ -398,7 +398,7 @@ public class OrgFullNameValidator {
 					if (dataEntity == null) {
 						orgIds.add(orgId);
 					} else {
-						orgName = ((DynamicObject) dataEntity.getDataEntity()).getLocaleString("name");
+						orgName = dataEntity.getDataEntity().getLocaleString("name");
 						if (orgName == null) {
 							orgIds.add(orgId);
 						} else {
@@ -464,7 +464,7 @@ public class OrgFullNameValidator {
 			if (dataEntity == null) {
 				orgName = orgObj.getLocaleString("name");
 			} else {
-				orgName = ((DynamicObject) dataEntity.getDataEntity()).getLocaleString("name");
+				orgName = dataEntity.getDataEntity().getLocaleString("name");
 			}
 			orgNameMap.put(orgId, orgName);
 		}

@@ -121,7 +121,7 @@ public class OrgSorter {
             String oldLongNumber = oldStructureObj.getString("longnumber");
             ILocaleString oldFullName = copyOldFullName(oldStructureObj.getLocaleString("fullname"));
 
-            ExtendedDataEntity dataEntity = (ExtendedDataEntity) orgOpContext.getDataEntityMap().get(id);
+            ExtendedDataEntity dataEntity = orgOpContext.getDataEntityMap().get(id);
             OrgOperationUtils.generateStructureEntry(dataEntity.getDataEntity(), structureObj, parentStructureMap, orgOpContext);
 
             // 调整下级组织的结构

@@ -84,11 +84,10 @@ public class OrgOpCheckerValidator extends AbstractOrgOpValidator {
      * @param dataEntity 要校验的组织数据
      * @param checker 业务注册的校验器
      */
-    @SuppressWarnings("unchecked")
     private void execute(ExtendedDataEntity dataEntity, OrgOpBizChecker checker) {
         long id = (Long)dataEntity.getDataEntity().getPkValue();
         Map<Long, Map<String, OrgChangeData>> viewPropertyChangedMap =
-            (Map<Long, Map<String, OrgChangeData>>)checker.getOrgViewPropertyChangedMap().get(id);
+            checker.getOrgViewPropertyChangedMap().get(id);
         if (viewPropertyChangedMap == null) {
             return;
         }

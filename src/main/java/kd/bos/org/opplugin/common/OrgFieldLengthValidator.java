@@ -381,15 +381,15 @@ public class OrgFieldLengthValidator {
                 String[] numbers = longNumber.split(Pattern.quote(longNumberSep));
                 for (int i = numbers.length - 2; i >= 0; i--) {
                     // 按上级编码和语言匹配本次变动的组织
-                    Map<String, Map<Long, Integer>> orgNameLengthMap1 = numberLangOrgLengthMap.get(numbers[i]);
-                    if (orgNameLengthMap1 != null) {
+                    Map<String, Map<Long, Integer>> langOrgLengthMap = numberLangOrgLengthMap.get(numbers[i]);
+                    if (langOrgLengthMap != null) {
                         String lang = resultSet.getString("flocaleid");
-                        Map<Long, Integer> orgLengthMap = orgNameLengthMap1.remove(lang);
+                        Map<Long, Integer> orgLengthMap = langOrgLengthMap.remove(lang);
                         if (orgLengthMap != null) {
                             int dbLength = resultSet.getInt("dblength");
                             // 校验组织本次名称修改后可能造成的长名称长度溢出
                             validateNameLength(dbLength, maxLength, orgLengthMap, orgPropertyMap);
-                            if (orgNameLengthMap1.isEmpty()) {
+                            if (langOrgLengthMap.isEmpty()) {
                                 numberLangOrgLengthMap.remove(numbers[i]);
                             }
                         }

@@ -76,7 +76,7 @@ public class OrgComparator {
 		Map<Long, DynamicObject> fromDataBaseOrgMap = new HashMap<>(count);
 		List<DynamicObject> addNewOrgList = new ArrayList<>(count);
 		List<DynamicObject> newStructureObjList = new ArrayList<>(count * 64);
-		Map<DynamicObject, List<DynamicObject>> andNewViewOrgMap = new HashMap<>(count);
+		Map<DynamicObject, List<DynamicObject>> emptyPkViewOrgMap = new HashMap<>(count);
 		// 取首个组织的实体类型, 用于生成主键和加载原始数据
 		IDataEntityType orgEntityType = null;
 		DynamicObjectType orgDynamicObjectType = null;
@@ -106,7 +106,7 @@ public class OrgComparator {
 					newStructureObjList.add(structureObj);
 				}
 				structureObj.set("seq", seq++);
-				prepareViewOrg(orgObj, structureObj, andNewViewOrgMap);
+				prepareViewOrg(orgObj, structureObj, emptyPkViewOrgMap);
 				DynamicObject viewObj = structureObj.getDynamicObject("view");
 				if (viewObj != null) {
 					long viewId = viewObj.getLong("id");
@@ -118,7 +118,7 @@ public class OrgComparator {
 		}
 
 		loadSourceOrg(needLoadIds, orgDynamicObjectType);
-		prepareAddNewOrg(addNewOrgList, orgEntityType, andNewViewOrgMap);
+		prepareAddNewOrg(addNewOrgList, orgEntityType, emptyPkViewOrgMap);
 		prepareAddNewStructure(newStructureObjList);
 		compareFromDataBase(fromDataBaseOrgMap);
 	}

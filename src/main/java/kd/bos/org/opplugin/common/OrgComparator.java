@@ -265,8 +265,7 @@ public class OrgComparator {
 	 * @param dbOrgObj 数据库组织结构对象
 	 */
 	private OrgChangeData compareOrgProperty(String property, DynamicObject dbOrgObj, DynamicObject currentOrgObj)  {
-		OrgChangeData orgChangeData = changeDataProvider.putOrgChangeData(dbOrgObj.getLong("id"),  property, dbOrgObj.get(property), currentOrgObj.get(property));
-		return orgChangeData;
+		return changeDataProvider.putOrgChangeData(dbOrgObj.getLong("id"),  property, dbOrgObj.get(property), currentOrgObj.get(property));
 	}
 
 	/**

@@ -337,9 +337,9 @@ public class OrgComparator {
 			if (structureMap != null && structureObj.getDataEntityState().getFromDatabase()) {
 				structureMap.put(structureObj.getPkValue(), structureObj);
 			}
-			DynamicObject currentViewObj = structureObj.getDynamicObject("view");
-			if (currentViewObj != null) {
-				viewStructureMap.put(currentViewObj.getLong("id"), structureObj);
+			DynamicObject viewObj = structureObj.getDynamicObject("view");
+			if (viewObj != null) {
+				viewStructureMap.put(viewObj.getLong("id"), structureObj);
 			}
 		}
 	}
@@ -429,9 +429,9 @@ public class OrgComparator {
 		DynamicObjectCollection dbStructCol = dbOrgObj.getDynamicObjectCollection("structure");
 		Map<Long, DynamicObject> dbViewStructMap = new HashMap<>(dbStructCol.size());
 		for (DynamicObject structureObj : dbStructCol) {
-			DynamicObject currentViewObj = structureObj.getDynamicObject("view");
-			if (currentViewObj != null) {
-				dbViewStructMap.put(currentViewObj.getLong("id"), structureObj);
+			DynamicObject viewObj = structureObj.getDynamicObject("view");
+			if (viewObj != null) {
+				dbViewStructMap.put(viewObj.getLong("id"), structureObj);
 			}
 		}
 		return dbViewStructMap;

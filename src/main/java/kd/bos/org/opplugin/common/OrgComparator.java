@@ -76,7 +76,7 @@ public class OrgComparator {
 		Map<Long, DynamicObject> fromDataBaseOrgMap = new HashMap<>(count);
 		List<DynamicObject> addNewOrgList = new ArrayList<>(count);
 		List<DynamicObject> newStructureObjList = new ArrayList<>(count * 64);
-		Map<DynamicObject, List<DynamicObject>> andNewViewOrgMap = new HashMap<>(count);
+		Map<DynamicObject, List<DynamicObject>> emptyPkViewOrgMap = new HashMap<>(count);
 		// 取首个组织的实体类型, 用于生成主键和加载原始数据
 		IDataEntityType orgEntityType = null;
 		DynamicObjectType orgDynamicObjectType = null;
@@ -106,7 +106,7 @@ public class OrgComparator {
 					newStructureObjList.add(structureObj);
 				}
 				structureObj.set("seq", seq++);
-				prepareViewOrg(orgObj, structureObj, andNewViewOrgMap);
+				prepareViewOrg(orgObj, structureObj, emptyPkViewOrgMap);
 				DynamicObject viewObj = structureObj.getDynamicObject("view");
 				if (viewObj != null) {
 					long viewId = viewObj.getLong("id");
@@ -118,7 +118,7 @@ public class OrgComparator {
 		}
 
 		loadSourceOrg(needLoadIds, orgDynamicObjectType);
-		prepareAddNewOrg(addNewOrgList, orgEntityType, andNewViewOrgMap);
+		prepareAddNewOrg(addNewOrgList, orgEntityType, emptyPkViewOrgMap);
 		prepareAddNewStructure(newStructureObjList);
 		compareFromDataBase(fromDataBaseOrgMap);
 	}
@@ -265,8 +265,7 @@ public class OrgComparator {
 	 * @param dbOrgObj 数据库组织结构对象
 	 */
 	private OrgChangeData compareOrgProperty(String property, DynamicObject dbOrgObj, DynamicObject currentOrgObj)  {
-		OrgChangeData orgChangeData = changeDataProvider.putOrgChangeData(dbOrgObj.getLong("id"),  property, dbOrgObj.get(property), currentOrgObj.get(property));
-		return orgChangeData;
+		return changeDataProvider.putOrgChangeData(dbOrgObj.getLong("id"),  property, dbOrgObj.get(property), currentOrgObj.get(property));
 	}
 
 	/**
@@ -338,9 +337,9 @@ public class OrgComparator {
 			if (structureMap != null && structureObj.getDataEntityState().getFromDatabase()) {
 				structureMap.put(structureObj.getPkValue(), structureObj);
 			}
-			DynamicObject currentViewObj = structureObj.getDynamicObject("view");
-			if (currentViewObj != null) {
-				viewStructureMap.put(currentViewObj.getLong("id"), structureObj);
+			DynamicObject viewObj = structureObj.getDynamicObject("view");
+			if (viewObj != null) {
+				viewStructureMap.put(viewObj.getLong("id"), structureObj);
 			}
 		}
 	}
@@ -430,9 +429,9 @@ public class OrgComparator {
 		DynamicObjectCollection dbStructCol = dbOrgObj.getDynamicObjectCollection("structure");
 		Map<Long, DynamicObject> dbViewStructMap = new HashMap<>(dbStructCol.size());
 		for (DynamicObject structureObj : dbStructCol) {
-			DynamicObject currentViewObj = structureObj.getDynamicObject("view");
-			if (currentViewObj != null) {
-				dbViewStructMap.put(currentViewObj.getLong("id"), structureObj);
+			DynamicObject viewObj = structureObj.getDynamicObject("view");
+			if (viewObj != null) {
+				dbViewStructMap.put(viewObj.getLong("id"), structureObj);
 			}
 		}
 		return dbViewStructMap;

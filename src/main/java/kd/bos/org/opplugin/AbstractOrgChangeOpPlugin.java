@@ -55,7 +55,7 @@ public abstract class AbstractOrgChangeOpPlugin extends AbstractOrgOpPlugin {
     @Override
     public void initializeOperationResult(OperationResult result) {
         super.initializeOperationResult(result);
-        String orgChangeRecordIdParam = (String)orgOpContext.getOptionVariables()
+        String orgChangeRecordIdParam = orgOpContext.getOptionVariables()
             .getOrDefault("orgChangeRecordId", "0");
         changRecordId = Long.parseLong(orgChangeRecordIdParam);
     }

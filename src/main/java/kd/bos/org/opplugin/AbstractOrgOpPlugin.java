@@ -111,7 +111,7 @@ public abstract class AbstractOrgOpPlugin extends AbstractOperationServicePlugIn
                 }
             } else {
                 Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>> updateMap =
-                    (Map)contextChangeProvider.getData().get(id);
+                    contextChangeProvider.getData().get(id);
                 if (updateMap != null) {
                     updateChangeProvider.getData().put(id, updateMap);
                 }

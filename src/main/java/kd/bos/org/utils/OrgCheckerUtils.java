@@ -136,7 +136,7 @@ public class OrgCheckerUtils {
 		String serviceName = checkerObj.getString(SERVICE_NAME).trim();
 		String method = checkerObj.getString(METHOD);
 		try {
-			DispatchService service = (DispatchService) ServiceLookup.lookup(DispatchService.class, appId);
+			DispatchService service = ServiceLookup.lookup(DispatchService.class, appId);
 			if (VALIDATE.equals(method)) {
 				for (Long viewId : viewIds) {
 					Object result = service.invoke(factory, serviceName, method,

@@ -48,7 +48,7 @@ public class OrgChangeOpBaseValidator extends AbstractValidator {
 
     private void parseOptionVariables() {
         // 参数格式：组织ID -> (业务职能编码 -> 移交组织ID)
-        String orgChangeParam = (String) this.orgOpContext.getOptionVariables().getOrDefault("orgChangeOperationParam", null);
+        String orgChangeParam = this.orgOpContext.getOptionVariables().getOrDefault("orgChangeOperationParam", null);
         if (orgChangeParam == null) {
             return;
         }
@@ -133,7 +133,7 @@ public class OrgChangeOpBaseValidator extends AbstractValidator {
         }
         for (Map.Entry<Long, Long> entry :  bizHandoverOrgMap.entrySet()) {
             if (!existsBizIds.contains(entry.getKey())) {
-                DynamicObject bizObj = (DynamicObject) this.orgOpContext.getDataProvider().getBizMap().get(entry.getKey());
+                DynamicObject bizObj = this.orgOpContext.getDataProvider().getBizMap().get(entry.getKey());
                 if (bizObj == null) {
                     continue;
                 }

@@ -142,7 +142,7 @@ public class OrgChangeDataProvider {
         if (orgChangeDataParam == null) {
             return false;
         }
-        Map<String, Object> orgChangeDataMap = (Map) SerializationUtils.fromJsonString(orgChangeDataParam, Map.class);
+        Map<String, Object> orgChangeDataMap = SerializationUtils.fromJsonString(orgChangeDataParam, Map.class);
         boolean isCompared = parseFromOperationParam(orgChangeDataMap);
         parseLongParam((Collection) orgChangeDataMap.get("view"), getChangedViewIds());
         parseLongParam((Collection) orgChangeDataMap.get("addnew"), getAddNewOrgIds());

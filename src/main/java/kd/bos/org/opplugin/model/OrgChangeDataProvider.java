@@ -84,8 +84,8 @@ public class OrgChangeDataProvider {
             return null;
         }
         Map<String, Map<String, Map<Long, Map<String, OrgChangeData>>>> dataMap = data.computeIfAbsent(id, v -> new HashMap<>(8));
-        Map<String, Map<Long, Map<String, OrgChangeData>>> structureMap = dataMap.computeIfAbsent(entity, v -> new HashMap<>(64));
-        Map<Long, Map<String, OrgChangeData>> viewMap = structureMap.computeIfAbsent(category, v -> new HashMap<>(64));
+        Map<String, Map<Long, Map<String, OrgChangeData>>> entityMap = dataMap.computeIfAbsent(entity, v -> new HashMap<>(64));
+        Map<Long, Map<String, OrgChangeData>> viewMap = entityMap.computeIfAbsent(category, v -> new HashMap<>(64));
         Map<String, OrgChangeData> proMap = viewMap.computeIfAbsent(viewId, v -> new HashMap<>(64));
         proMap.put(property, orgChangeData);
         changedViewIds.add(viewId);

@@ -42,8 +42,8 @@ public class OrgHistoryUtils {
     public static void save(List<Long> orgIds){
         DynamicObjectUtils.saveHistory("bos_org", orgIds, args -> {
             DynamicObject[] arr = (DynamicObject[]) args[0];
-            boolean isDy = (Boolean) args[1];
-            return copyOrgToHistory(arr, isDy);
+            boolean includeExtendProp = (Boolean) args[1];
+            return copyOrgToHistory(arr, includeExtendProp);
         });
     }
 
@@ -84,7 +84,7 @@ public class OrgHistoryUtils {
         return copyOrgToHistory(orgArr, true);
     }
 
-    private static DynamicObject[] copyOrgToHistory(DynamicObject[] orgArr, boolean isDy){
+    private static DynamicObject[] copyOrgToHistory(DynamicObject[] orgArr, boolean includeExtendProp){
         Date curDate = Utils.getDate(0);
         Date endDate = Utils.getEndDate();
 
@@ -97,7 +97,7 @@ public class OrgHistoryUtils {
         long currentUserId = RequestContext.get().getCurrUserId();
         Date curTime = Calendar.getInstance().getTime();
 
-        DynamicObjectType dyType = DynamicObjectUtils.getDynamicObjectType("bos_org_history", isDy);
+        DynamicObjectType dyType = DynamicObjectUtils.getDynamicObjectType("bos_org_history", includeExtendProp);
 
         for(DynamicObject org : orgArr){
             DynamicObject orgHistory = new DynamicObject(dyType);
@@ -170,16 +170,16 @@ public class OrgHistoryUtils {
      */
     public static void saveOrgStructureHistory(String viewNumber, List<Long> orgIds){
         BaseBatchHandler.handle(orgIds, batchOrgIds -> {
-            List<Long> newOrgIds = getOrgStructurePkByOrgId(viewNumber, batchOrgIds);
-            saveOrgStructureHistoryById(newOrgIds);
+            List<Long> structureIds = getOrgStructurePkByOrgId(viewNumber, batchOrgIds);
+            saveOrgStructureHistoryById(structureIds);
         });
     }
 
     public static void saveOrgStructureHistoryById(List<Long> ids) {
         DynamicObjectUtils.saveHistory("bos_org_structure", ids, args -> {
             DynamicObject[] arr = (DynamicObject[]) args[0];
-            boolean isDy = (Boolean) args[1];
-            return copyOrgStructureToHistory(arr, isDy);
+            boolean includeExtendProp = (Boolean) args[1];
+            return copyOrgStructureToHistory(arr, includeExtendProp);
         });
     }
 
@@ -197,8 +197,8 @@ public class OrgHistoryUtils {
      */
     public static void saveOrgStructureDeleteHistory(String viewNumber, List<Long> orgIds){
         BaseBatchHandler.handle(orgIds, batchOrgIds -> {
-            List<Long> newOrgIds = getOrgStructureHistoryPkByOrgId(viewNumber, batchOrgIds);
-            saveOrgStructureDeleteHistoryById(newOrgIds);
+            List<Long> historyIds = getOrgStructureHistoryPkByOrgId(viewNumber, batchOrgIds);
+            saveOrgStructureDeleteHistoryById(historyIds);
         });
     }
 
@@ -273,7 +273,7 @@ public class OrgHistoryUtils {
         return copyOrgStructureToHistory(orgArr, true);
     }
 
-    private static DynamicObject[] copyOrgStructureToHistory(DynamicObject[] orgArr, boolean isDy){
+    private static DynamicObject[] copyOrgStructureToHistory(DynamicObject[] orgArr, boolean includeExtendProp){
         Date curDate = Utils.getDate(0);
         Date endDate = Utils.getEndDate();
 
@@ -286,7 +286,7 @@ public class OrgHistoryUtils {
         long currentUserId = RequestContext.get().getCurrUserId();
         Date curTime = Calendar.getInstance().getTime();
 
-        DynamicObjectType dyType = DynamicObjectUtils.getDynamicObjectType("bos_org_structure_history", isDy);
+        DynamicObjectType dyType = DynamicObjectUtils.getDynamicObjectType("bos_org_structure_history", includeExtendProp);
 
         for(DynamicObject org : orgArr){
             DynamicObject orgHistory = new DynamicObject(dyType);

@@ -157,7 +157,7 @@ public class DynamicObjectUtils {
 
 	private static DynamicObjectCollection copyEntryEntity(Object value, DynamicObject toObj, String toProName, Set<String> ignoreKeys
 			,Map<String, String> transKeyMap) {
-		DynamicObjectCollection formEntity = (DynamicObjectCollection) value;
+		DynamicObjectCollection fromEntity = (DynamicObjectCollection) value;
 		
 		// 获取toObj的分录
 		DynamicObjectCollection toEntity =  toObj.getDynamicObjectCollection(toProName);
@@ -165,7 +165,7 @@ public class DynamicObjectUtils {
 			toEntity.clear();
 			// 获取分录的行类型
 			DynamicObjectType entityType = toEntity.getDynamicObjectType();
-		    for (DynamicObject baseEntry : formEntity) {
+		    for (DynamicObject baseEntry : fromEntity) {
 		        DynamicObject newEntry = new DynamicObject(entityType);
 		        copy(baseEntry, newEntry ,ignoreKeys ,transKeyMap);
 		        toEntity.add(newEntry);

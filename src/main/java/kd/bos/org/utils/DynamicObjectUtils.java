@@ -240,7 +240,7 @@ public class DynamicObjectUtils {
 				try {
 					historyArr = saveHistory(entityNumber, list, copyHandler, false);
 				} catch (Exception e2) {
-					logger.info(entityNumber + "\uff1a\u4fdd\u5b58\u5386\u53f2\u6570\u636e\u53d1\u751f\u5f02\u5e38\uff1a" + e2.getMessage());
+					logger.info(entityNumber + "：保存历史数据发生异常：" + e2.getMessage());
 				}
 			}
 			if (historyHandler != null && historyArr != null) {
@@ -253,12 +253,12 @@ public class DynamicObjectUtils {
 		DynamicObjectType dynamicObjectType = getDynamicObjectType(entityNumber, includeExtendProp);
 		DynamicObject[] objArr = BusinessDataServiceHelper.load(ids.toArray(new Object[ids.size()]), dynamicObjectType);
 		if (objArr == null || objArr.length == 0) {
-			logger.info(entityNumber + "\uff1a\u67e5\u8be2\u4e0d\u5230\u6570\u636e\uff0c\u751f\u6210\u5386\u53f2\u5931\u8d25\uff1a" + ids);
+			logger.info(entityNumber + "：查询不到数据，生成历史失败：" + ids);
 			return null;
 		}
 		DynamicObject[] historyArr = (DynamicObject[]) handler.handle(objArr, includeExtendProp);
 		if (historyArr == null || historyArr.length == 0) {
-			logger.info(entityNumber + "\uff1a\u590d\u5236\u751f\u6210\u5386\u53f2\u8bb0\u5f55\u5931\u8d25\uff1a" + ids);
+			logger.info(entityNumber + "：复制生成历史记录失败：" + ids);
 			return null;
 		}
 		return (DynamicObject[]) SaveServiceHelper.save(historyArr);

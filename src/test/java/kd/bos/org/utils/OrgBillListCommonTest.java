@@ -32,7 +32,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
- * 组织列表与F7的组织过滤（J27）、组织视图初始化（J28）
+ * 组织列表与F7的组织过滤、组织视图初始化
  */
 class OrgBillListCommonTest {
 

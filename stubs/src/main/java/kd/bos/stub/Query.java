@@ -277,7 +277,7 @@ public final class Query {
                 }
                 prefix.append(p.getName().toLowerCase());
                 if (row == null) {
-                    row = null;
+                    // no row to follow: the entry row stays null
                 } else if (inHeaderChain && ctx.entries.containsKey(prefix.toString())) {
                     row = ctx.entries.get(prefix.toString());
                 } else {
